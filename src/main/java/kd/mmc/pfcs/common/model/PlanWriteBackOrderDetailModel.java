@@ -1,0 +1,31 @@
+package kd.mmc.pfcs.common.model;
+
+import java.math.BigDecimal;
+
+/**
+ * Quantity change of one plan or pending order during write-back: bill number, quantity before and after.
+ */
+public class PlanWriteBackOrderDetailModel {
+
+	private final String billNo;
+	private final BigDecimal beforeQty;
+	private final BigDecimal afterQty;
+
+	public PlanWriteBackOrderDetailModel(String billNo, BigDecimal beforeQty, BigDecimal afterQty) {
+		this.billNo = billNo;
+		this.beforeQty = beforeQty;
+		this.afterQty = afterQty;
+	}
+
+	public String getBillNo() {
+		return billNo;
+	}
+
+	public BigDecimal getBeforeQty() {
+		return beforeQty;
+	}
+
+	public BigDecimal getAfterQty() {
+		return afterQty;
+	}
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the host platform's DBRoute (not the real one), written from this project's callers.
+ */
+package kd.bos.db;
+
+public class DBRoute {
+
+    private final String route;
+
+    private DBRoute(String route) {
+        this.route = route;
+    }
+
+    public static DBRoute of(String route) {
+        return new DBRoute(route);
+    }
+
+    public String getRoute() {
+        return route;
+    }
+}
