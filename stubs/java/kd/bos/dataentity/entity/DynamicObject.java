@@ -172,7 +172,7 @@ public class DynamicObject {
             }
             if (value instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) value;
-                value = ref.getLong("id") != 0 || ref.get("id") instanceof String ? ref.get("id") : ref.copy();
+                value = ref.get("id") instanceof String || ref.getLong("id") != 0 ? ref.get("id") : ref.copy();
             } else if (value instanceof Date) {
                 value = new Date(((Date) value).getTime());
             }
