@@ -14,8 +14,4 @@ public class DBRoute {
     public static DBRoute of(String route) {
         return new DBRoute(route);
     }
-
-    public String getRoute() {
-        return route;
-    }
 }

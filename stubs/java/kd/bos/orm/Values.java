@@ -77,7 +77,6 @@ public class Values {
     }
 
     /** Compares two values, numbers by value whatever their type; null reads as the other side's default. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public static int compare(Object a, Object b) {
         if (a instanceof DynamicObject || b instanceof DynamicObject) {
             return compare(normalizeId(a), normalizeId(b));

@@ -17,11 +17,6 @@ public class DataModel implements IDataModel {
         this.data = data;
     }
 
-    /** The DynamicObject behind the model. */
-    public DynamicObject getDataEntity() {
-        return data;
-    }
-
     @Override
     public void beginInit() {
     }

@@ -4,10 +4,8 @@
  */
 package kd.mpscmm.msplan.business.helper;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -15,6 +13,7 @@ import kd.bos.algo.ListDataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.Values;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -56,22 +55,8 @@ public class PriorityCalculationHelper {
             if (x == null || y == null) {
                 return x == y ? 0 : (x == null ? 1 : -1);
             }
-            int c = compare(x, y);
+            int c = Values.compare(x, y);
             return desc ? -c : c;
         };
-    }
-
-    @SuppressWarnings({ "unchecked", "rawtypes" })
-    private static int compare(Object x, Object y) {
-        if (x instanceof Number && y instanceof Number) {
-            return new BigDecimal(x.toString()).compareTo(new BigDecimal(y.toString()));
-        }
-        if (x instanceof Date && y instanceof Date) {
-            return ((Date) x).compareTo((Date) y);
-        }
-        if (x instanceof Comparable && x.getClass() == y.getClass()) {
-            return ((Comparable) x).compareTo(y);
-        }
-        return x.toString().compareTo(y.toString());
     }
 }

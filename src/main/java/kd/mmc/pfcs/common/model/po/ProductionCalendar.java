@@ -42,8 +42,4 @@ public class ProductionCalendar {
 	public List<ProductionShift> getShiftList() {
 		return shiftList;
 	}
-
-	public void setShiftList(List<ProductionShift> shiftList) {
-		this.shiftList = shiftList;
-	}
 }

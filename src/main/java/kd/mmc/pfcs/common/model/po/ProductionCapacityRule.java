@@ -15,15 +15,7 @@ public class ProductionCapacityRule {
 		return calendarList;
 	}
 
-	public void setCalendarList(List<ProductionCalendar> calendarList) {
-		this.calendarList = calendarList;
-	}
-
 	public List<ProductionRule> getRuleList() {
 		return ruleList;
-	}
-
-	public void setRuleList(List<ProductionRule> ruleList) {
-		this.ruleList = ruleList;
 	}
 }
