@@ -4,10 +4,8 @@
  */
 package kd.bos.entity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,7 +22,7 @@ public class EntityMetadataCache {
     }
 
     private static MainEntityType readSchema(String number) {
-        JSONObject schema = JSON.parseObject(readResource("schemas/" + number + ".json"), Feature.OrderedField);
+        JSONObject schema = readResource("schemas/" + number + ".json");
         MainEntityType type = new MainEntityType(number, schema.containsKey("idtype") ? schema.getString("idtype") : "long");
         if (schema.containsKey("table")) {
             type.setTable(schema.getString("table"));
@@ -47,17 +45,12 @@ public class EntityMetadataCache {
         }
     }
 
-    private static String readResource(String path) {
+    private static JSONObject readResource(String path) {
         try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(path)) {
             if (in == null) {
                 throw new IllegalArgumentException("no schema " + path);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return JSON.parseObject(in, JSONObject.class, Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -4,10 +4,8 @@
  */
 package kd.bos.servicehelper.parameter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class SystemParamServiceHelper {
 
     private static final String DEFAULTS = "param-defaults.json";
+    private static final JSONObject DEFAULT_VALUES = readDefaults();
 
     /** The bill parameter key of the entity: stored value, else shipped default, else null. */
     public static Object getBillParameter(String entity, String key) {
@@ -32,7 +31,7 @@ public class SystemParamServiceHelper {
         if (stored != null) {
             return toValue(stored.getString("paramvalue"));
         }
-        JSONObject bills = defaults().getJSONObject("bill");
+        JSONObject bills = DEFAULT_VALUES.getJSONObject("bill");
         JSONObject bill = bills == null ? null : bills.getJSONObject(entity);
         return bill == null ? null : bill.get(key);
     }
@@ -40,7 +39,7 @@ public class SystemParamServiceHelper {
     /** All app parameters of the app and org: shipped defaults, overridden by the stored values. */
     public static Map<String, Object> loadAppParameterFromCache(AppParam appParam) {
         Map<String, Object> params = new HashMap<>();
-        JSONObject app = defaults().getJSONObject("app");
+        JSONObject app = DEFAULT_VALUES.getJSONObject("app");
         if (app != null) {
             params.putAll(app);
         }
@@ -63,18 +62,9 @@ public class SystemParamServiceHelper {
         return text;
     }
 
-    private static JSONObject defaults() {
+    private static JSONObject readDefaults() {
         try (InputStream in = SystemParamServiceHelper.class.getClassLoader().getResourceAsStream(DEFAULTS)) {
-            if (in == null) {
-                return new JSONObject();
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
-            JSONObject json = JSON.parseObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+            JSONObject json = in == null ? null : JSON.parseObject(in, JSONObject.class);
             return json == null ? new JSONObject() : json;
         } catch (IOException e) {
             throw new IllegalStateException("cannot read " + DEFAULTS, e);
