@@ -3,7 +3,8 @@ package kd.mmc.pfcs.common.model;
 import java.math.BigDecimal;
 
 /**
- * Quantity change of one plan or pending order during write-back: bill number, quantity before and after.
+ * Quantity change of one plan or pending order during write-back: bill number, quantity after and before,
+ * in the order the write-back passes them.
  */
 public class PlanWriteBackOrderDetailModel {
 
@@ -11,7 +12,7 @@ public class PlanWriteBackOrderDetailModel {
 	private final BigDecimal beforeQty;
 	private final BigDecimal afterQty;
 
-	public PlanWriteBackOrderDetailModel(String billNo, BigDecimal beforeQty, BigDecimal afterQty) {
+	public PlanWriteBackOrderDetailModel(String billNo, BigDecimal afterQty, BigDecimal beforeQty) {
 		this.billNo = billNo;
 		this.beforeQty = beforeQty;
 		this.afterQty = afterQty;

@@ -331,8 +331,9 @@ public class ManualScheduleHelper {
         // is computed, so it never enters the hash and the caller's list is restored. The list
         // therefore must support add and remove.
         mergeDimensionList.add("id");
-        // 需要查询的字段
-        String queryField = String.join(",", mergeDimensionList);
+        // 需要查询的字段; a plan's dimension is selected from its plan field under the dimension's name
+        String queryField = mergeDimensionList.stream().map(field -> StringUtils.equals(entityName, "pfcs_schedulplan_s") && getPlanFieldByOrder(field) != null
+                ? getPlanFieldByOrder(field) + " " + field : field).collect(Collectors.joining(","));
         mergeDimensionList.remove("id");
         // 更新id | mergeKey
         List<Object[]> updataDatas = new ArrayList<>(16);

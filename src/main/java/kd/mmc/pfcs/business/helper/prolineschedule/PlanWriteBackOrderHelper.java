@@ -354,7 +354,12 @@ public class PlanWriteBackOrderHelper {
                         }
                     }
                 }
-
+                // The quantity no line holds any more goes back to one entry without a line.
+                if (unScheduledQty.compareTo(BigDecimal.ZERO) > 0) {
+                    DynamicObject unScheduledEntry = entryColl.addNew();
+                    unScheduledEntry.set("assaginedqty", unScheduledQty);
+                    unScheduledEntry.set("unscheduledqty", unScheduledQty);
+                }
             }
 
             // Records how much this order absorbed: before 30 and 10 still needed afterwards gives

@@ -774,11 +774,15 @@ public class SchedulePlanHelper {
 	 */
 	public static List<DynamicObject> getAllWorkCenterByOrgId(Long orgId) {
 		QFilter filter = getProductLineQFilter(orgId);
-		// The query returns one row per matching rule, aliased to id and name, so a line with
-		// several enabled rules appears once per rule.
+		// The query returns one row per matching rule, aliased to id and name; the first row of
+		// each line is kept, so a line with several enabled rules appears once.
 		DynamicObjectCollection query = QueryServiceHelper.query("pfcs_prolineruledef", "prolinenum.id id,prolinenum.name name",
 				filter.toArray(), "auditortime desc");
-		return query;
+		Map<Long, DynamicObject> map = new LinkedHashMap<>(16);
+		for (DynamicObject obj : query) {
+			map.putIfAbsent(obj.getLong("id"), obj);
+		}
+		return new ArrayList<>(map.values());
 	}
 
 	/**

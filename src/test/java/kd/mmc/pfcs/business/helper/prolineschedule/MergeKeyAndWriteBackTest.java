@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -91,6 +92,14 @@ class MergeKeyAndWriteBackTest {
         return context;
     }
 
+    private static PlanWriteBackOrderModel nonSourceOrder(DynamicObject plan, int qty) {
+        PlanWriteBackOrderModel model = new PlanWriteBackOrderModel();
+        model.setPlanDynList(Collections.singletonList(plan));
+        PlanWriteBackOrderHelper.saveNonSourceOrder(Collections.singletonList(model),
+                Collections.singletonMap(plan.getLong("id"), new BigDecimal(qty)));
+        return model;
+    }
+
     private static void storeParam(String type, String formId, String key) {
         saved("bos_sysparam", "paramtype", type, "formid", formId, "org", ORG, "paramkey", key, "paramvalue", "true");
     }
@@ -115,14 +124,20 @@ class MergeKeyAndWriteBackTest {
         assertEquals("old", QueryServiceHelper.queryOne(ORDER, "mergekey",
                 new QFilter[]{new QFilter("id", "=", untouched.getLong("id"))}).getString("mergekey"));
 
+        // a plan holds its unit in "unit" only
         DynamicObject storedPlan = save(plan("mergekey", "old"));
-        List<String> dims = new ArrayList<>(Collections.singletonList("materiel"));
-        ManualScheduleHelper.updateMergeKeyByFilter(new QFilter("id", "=", storedPlan.getLong("id")), PLAN, dims);
+        QFilter planFilter = new QFilter("id", "=", storedPlan.getLong("id"));
+        ManualScheduleHelper.updateMergeKeyByFilter(planFilter, PLAN);
+        assertEquals(first.getString("mergekey"), QueryServiceHelper.queryOne(PLAN, "mergekey",
+                new QFilter[]{planFilter}).getString("mergekey"));
+        List<String> dims = new ArrayList<>(Arrays.asList("materiel", "scheduleline"));
+        ManualScheduleHelper.updateMergeKeyByFilter(planFilter, PLAN, dims);
         Map<String, Object> values = new HashMap<>();
         values.put("materiel", mat);
+        values.put("scheduleline", line);
         assertEquals(MergeKeyHelper.calKeyStr(new MapRow(values), dims), QueryServiceHelper.queryOne(PLAN, "mergekey",
-                new QFilter[]{new QFilter("id", "=", storedPlan.getLong("id"))}).getString("mergekey"));
-        assertEquals(Collections.singletonList("materiel"), dims);
+                new QFilter[]{planFilter}).getString("mergekey"));
+        assertEquals(Arrays.asList("materiel", "scheduleline"), dims);
     }
 
     @Test
@@ -149,7 +164,11 @@ class MergeKeyAndWriteBackTest {
 
         writeBack(paramId, plan("billno", "P1", "mergekey", "K", "scheduleqty", new BigDecimal(-30)));
 
-        assertTrue(entries(late).isEmpty());
+        // its line entry is gone; the order's 100 stands in one entry without a line
+        DynamicObjectCollection lateEntries = entries(late);
+        assertEquals(1, lateEntries.size());
+        assertNull(lateEntries.get(0).getDynamicObject("calcline"));
+        assertEquals(0, new BigDecimal(100).compareTo(lateEntries.get(0).getBigDecimal("unscheduledqty")));
         DynamicObject entry = entries(early).get(0);
         assertEquals(0, new BigDecimal(40).compareTo(entry.getBigDecimal("scheduledunlockqty")));
         assertEquals(0, new BigDecimal(40).compareTo(entry.getBigDecimal("assaginedqty")));
@@ -178,16 +197,14 @@ class MergeKeyAndWriteBackTest {
     }
 
     @Test
-    void saveChangeOrderDeletesAWhollyUnscheduledNonSourceOrder() {
-        DynamicObject nonSource = record(ORDER, "billno", "N1", "datasource", "C", "orderqty", new BigDecimal(30));
-        save(row(nonSource, "entryentity", "assaginedqty", new BigDecimal(30)));
-        DynamicObject kept = order("O1", "K", "2024-01-10", 20);
-        PlanWriteBackOrderContext context = new PlanWriteBackOrderContext(0L, CTX);
-        context.getSaveOrderList().add(nonSource);
-        context.getSaveOrderList().add(kept);
-        context.saveChangeOrder();
-        assertNull(QueryServiceHelper.queryOne(ORDER, "id", new QFilter[]{new QFilter("billno", "=", "N1")}));
-        assertNotNull(QueryServiceHelper.queryOne(ORDER, "id", new QFilter[]{new QFilter("billno", "=", "O1")}));
+    void aNonSourceOrderWhosePlanIsWhollyDecreasedIsDeleted() {
+        DynamicObject plan = save(plan("billno", "P1", "mergekey", "K"));
+        nonSourceOrder(plan, 25);
+        DynamicObject kept = order("O1", "K2", "2024-01-10", 20);
+        writeBack(0L, plan("billno", "P1", "mergekey", "K", "scheduleqty", new BigDecimal(-25)),
+                plan("billno", "P2", "mergekey", "K2", "scheduleqty", new BigDecimal(-5)));
+        assertEquals(1, BusinessDataServiceHelper.load(ORDER, "id", null).length);
+        assertEquals(0, new BigDecimal(15).compareTo(entries(kept).get(0).getBigDecimal("scheduledunlockqty")));
     }
 
     @Test
@@ -219,10 +236,7 @@ class MergeKeyAndWriteBackTest {
     @Test
     void saveNonSourceOrderStoresAnOrderPerModel() {
         DynamicObject plan = save(plan("billno", "P1", "mergekey", "K", "demandorg", ORG, "baseunit", unit));
-        PlanWriteBackOrderModel model = new PlanWriteBackOrderModel();
-        model.setPlanDynList(Collections.singletonList(plan));
-        PlanWriteBackOrderHelper.saveNonSourceOrder(Collections.singletonList(model),
-                Collections.singletonMap(plan.getLong("id"), new BigDecimal(25)));
+        PlanWriteBackOrderModel model = nonSourceOrder(plan, 25);
 
         DynamicObject[] orders = BusinessDataServiceHelper.load(ORDER, "id", null);
         assertEquals(1, orders.length);

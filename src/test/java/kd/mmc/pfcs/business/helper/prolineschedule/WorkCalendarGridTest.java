@@ -113,8 +113,8 @@ class WorkCalendarGridTest {
         Map<Long, DynamicObject> rules = SchedulePlanHelper.queryProductLineRuleByOrgId(ORG);
         assertEquals(set(l1, l2), rules.keySet());
         assertEquals(rule1, rules.get(l1).getLong("id"));
-        assertEquals(set(l1, l2), SchedulePlanHelper.getAllWorkCenterByOrgId(ORG).stream().map(x -> x.getLong("id"))
-                .collect(Collectors.toSet()));
+        assertEquals(Arrays.asList(l1, l2), SchedulePlanHelper.getAllWorkCenterByOrgId(ORG).stream().map(x -> x.getLong("id"))
+                .collect(Collectors.toList()));
         Map<Long, DynamicObject> systems = SchedulePlanHelper.queryClassSystem(rules);
         assertEquals("CS", systems.get(l1).getString("number"));
         assertEquals(2, systems.get(l2).getDynamicObjectCollection("entryentity").size());
