@@ -14,7 +14,7 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     /** Keeps the rows matching "column in param", param a collection in params. */
     DataSet filter(String expression, Map<String, Object> params);
 
-    /** Replaces a column by a constant expression such as "0L". */
+    /** Replaces a column by a long constant expression such as "0L". */
     DataSet updateField(String column, String expression);
 
     @Override

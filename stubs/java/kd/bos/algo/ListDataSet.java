@@ -49,8 +49,7 @@ public class ListDataSet implements DataSet {
     @Override
     public DataSet updateField(String column, String expression) {
         String text = expression.trim();
-        Object constant = text.matches("-?\\d+[lL]") ? (Object) Long.parseLong(text.substring(0, text.length() - 1))
-                : text.matches("-?\\d+") ? (Object) Integer.parseInt(text) : text.replaceAll("^'|'$", "");
+        Long constant = Long.parseLong(text.substring(0, text.length() - 1));
         List<Row> updated = new ArrayList<>(rows.size());
         for (Row row : rows) {
             Map<String, Object> values = new HashMap<>(((MapRow) row).getValues());

@@ -48,7 +48,7 @@ public class DB {
     }
 
     private static String fieldOf(MainEntityType type, String column) {
-        for (IDataEntityProperty prop : type.getFields().values()) {
+        for (IDataEntityProperty prop : type.getProperties()) {
             if (prop.getAlias().equalsIgnoreCase(column)) {
                 return prop.getName();
             }

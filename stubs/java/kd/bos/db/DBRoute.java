@@ -5,10 +5,7 @@ package kd.bos.db;
 
 public class DBRoute {
 
-    private final String route;
-
     private DBRoute(String route) {
-        this.route = route;
     }
 
     public static DBRoute of(String route) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's EntityType (not the real one), written from this project's callers.
- * An entity or entry row type; getFields gives its plain fields (entries left out).
+ * An entity or entry row type; getFields gives its plain fields (entries and the implicit id and seq left out).
  */
 package kd.bos.entity;
 
@@ -20,7 +20,7 @@ public class EntityType extends DynamicObjectType {
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>(16);
         for (IDataEntityProperty prop : getProperties()) {
-            if (!(prop instanceof EntryProp)) {
+            if (!(prop instanceof EntryProp) && !"id".equals(prop.getName()) && !"seq".equals(prop.getName())) {
                 fields.put(prop.getName(), prop);
             }
         }

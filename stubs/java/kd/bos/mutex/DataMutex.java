@@ -13,6 +13,6 @@ public interface DataMutex extends Closeable {
     /** Takes the lock; false when it is already held. */
     boolean require(MutexLockInfo lockInfo);
 
-    /** Releases the lock (if held); true. */
+    /** Releases the lock; false when no such lock was held. */
     boolean release(String objectId, String entityKey, String operationKey);
 }

@@ -42,8 +42,7 @@ public class MutexFactory {
         @Override
         public boolean release(String objectId, String entityKey, String operationKey) {
             synchronized (GUARD) {
-                DeleteServiceHelper.delete(LOCK_ENTITY, lockFilter(objectId, entityKey, operationKey));
-                return true;
+                return DeleteServiceHelper.delete(LOCK_ENTITY, lockFilter(objectId, entityKey, operationKey)) > 0;
             }
         }
 

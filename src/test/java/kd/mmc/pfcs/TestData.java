@@ -50,6 +50,11 @@ public final class TestData {
         return save(record(entity, nameValues));
     }
 
+    /** Stores a bill ("bill") or app ("app") parameter value of the form for the org. */
+    public static void param(String type, String formId, long org, String key, String value) {
+        saved("bos_sysparam", "paramtype", type, "formid", formId, "org", org, "paramkey", key, "paramvalue", value);
+    }
+
     /** The date of a "yyyy-MM-dd" or "yyyy-MM-dd HH:mm" text, local time. */
     public static Date date(String text) {
         try {

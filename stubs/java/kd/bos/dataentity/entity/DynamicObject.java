@@ -2,7 +2,8 @@
  * Stand-in for the host platform's DynamicObject (not the real one), written from this project's callers.
  * A record or entry row: values by property name, dotted paths through references ("materiel.name"),
  * "<ref>_id" for a reference's id, live entry collections. A reference holds a DynamicObject or an id; an id
- * reads back as the stored record of the referenced entity (or a record holding only that id).
+ * reads back as the stored record of the referenced entity (or a record holding only that id). A declared boolean
+ * field with no value reads false.
  */
 package kd.bos.dataentity.entity;
 
@@ -17,6 +18,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.Values;
@@ -49,7 +51,7 @@ public class DynamicObject {
             return prop instanceof BasedataProp ? referenced((BasedataProp) prop, value) : value;
         }
         if (prop != null) {
-            return null;
+            return prop instanceof FieldProp && "boolean".equals(((FieldProp) prop).getFieldType()) ? Boolean.FALSE : null;
         }
         int dot = name.indexOf('.');
         if (dot > 0) {

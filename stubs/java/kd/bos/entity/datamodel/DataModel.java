@@ -35,22 +35,16 @@ public class DataModel implements IDataModel {
         return data.get(name);
     }
 
-    /** The value in that row of the entry that has the property; a header property ignores the row. */
+    /** The value in that row of the entry that has the property. */
     @Override
     public Object getValue(String name, int row) {
-        String entry = entryOf(name);
-        return entry == null ? data.get(name) : data.getDynamicObjectCollection(entry).get(row).get(name);
+        return data.getDynamicObjectCollection(entryOf(name)).get(row).get(name);
     }
 
-    /** Sets the value in that row of the entry that has the property; a header property ignores the row. */
+    /** Sets the value in that row of the entry that has the property. */
     @Override
     public void setValue(String name, Object value, int row) {
-        String entry = entryOf(name);
-        if (entry == null) {
-            data.set(name, value);
-        } else {
-            data.getDynamicObjectCollection(entry).get(row).set(name, value);
-        }
+        data.getDynamicObjectCollection(entryOf(name)).get(row).set(name, value);
     }
 
     private String entryOf(String name) {

@@ -2,7 +2,7 @@
  * Stand-in for the host platform's QFilter (not the real one), written from this project's callers.
  * One condition (property path, operator, value) with "and"/"or" conditions chained on it, each chained
  * filter counting as one parenthesised group, evaluated left to right. and/or change this filter and return it.
- * Operators: =, !=, <>, >, >=, <, <=, in, not in, like (with %).
+ * Operators: =, !=, >, >=, <, <=, in, like (with %).
  */
 package kd.bos.orm.query;
 
@@ -80,7 +80,6 @@ public class QFilter {
             case "=":
                 return Values.compare(actual, value) == 0;
             case "!=":
-            case "<>":
                 return Values.compare(actual, value) != 0;
             case ">":
                 return Values.compare(actual, value) > 0;
@@ -92,8 +91,6 @@ public class QFilter {
                 return Values.compare(actual, value) <= 0;
             case "in":
                 return in(actual);
-            case "not in":
-                return !in(actual);
             case "like":
                 String pattern = String.valueOf(value).replaceAll("([\\\\.\\[\\]{}()*+?^$|])", "\\\\$1").replace("%", ".*").replace("_", ".");
                 return actual != null && actual.toString().matches(pattern);

@@ -1,13 +1,12 @@
 /*
  * Stand-in for the host platform's OperationServiceHelper (not the real one), written from this project's callers.
- * Runs the "save" and "delete" operations on the in-memory store.
+ * Runs the "save" operation on the in-memory store.
  */
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
 
 public class OperationServiceHelper {
 
@@ -19,10 +18,6 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
         if ("save".equals(operationKey)) {
             SaveServiceHelper.save(objs);
-        } else if ("delete".equals(operationKey)) {
-            for (DynamicObject obj : objs) {
-                DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("id", "=", obj.get("id"))});
-            }
         } else {
             result.setSuccess(false);
             result.setMessage("unknown operation " + operationKey);

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's PriorityCalculationHelper (not the real one), written from this project's callers.
- * (It belongs to the msplan application.) Sorts a data set by the sort fields of a stored msplan_priomodel.
+ * Stand-in for the msplan application's PriorityCalculationHelper (not the real one), written from this project's
+ * callers. Sorts a data set by the sort fields of a stored msplan_priomodel.
  */
 package kd.mpscmm.msplan.business.helper;
 

@@ -24,6 +24,18 @@ public class FillDimensionModel {
 		return formId;
 	}
 
+	public String getCaption() {
+		return caption;
+	}
+
+	public Field getField() {
+		return field;
+	}
+
+	public Boolean getIsWeekColumn() {
+		return isWeekColumn;
+	}
+
 	public void setIsWeekColumn(Boolean isWeekColumn) {
 		this.isWeekColumn = isWeekColumn;
 	}

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 
 /**
  * Capacity result of one line/date/shift bucket: load rate (percent), remaining, total and used capacity.
- * Getters are for callers that read the result (tests).
+ * Getters are for the app's forms that show these results.
  */
 public class ManualSchedulPlanCalResultModel {
 

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Inputs of the schedule bench: operating user, production org, start date, plan days,
- * production lines and plan scheme. Getters are for callers that read the model (tests).
+ * production lines and plan scheme. Getters are for the app's forms that show these inputs.
  */
 public class ScheduleBaseParamModel {
 

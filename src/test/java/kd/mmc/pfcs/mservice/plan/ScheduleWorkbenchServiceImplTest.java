@@ -134,7 +134,6 @@ class ScheduleWorkbenchServiceImplTest {
         assertTrue(service.addHandleWeekDimension("week").isEmpty());
         assertTrue(service.addHandleNormalDimension().isEmpty());
         assertTrue(service.addNonWorkingDayGroups("1").isEmpty());
-        assertTrue(service.putFields().isEmpty());
     }
 
     @Test

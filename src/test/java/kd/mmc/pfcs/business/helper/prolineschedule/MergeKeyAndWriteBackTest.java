@@ -3,6 +3,7 @@ package kd.mmc.pfcs.business.helper.prolineschedule;
 import static kd.mmc.pfcs.TestData.ORG;
 import static kd.mmc.pfcs.TestData.USER;
 import static kd.mmc.pfcs.TestData.date;
+import static kd.mmc.pfcs.TestData.param;
 import static kd.mmc.pfcs.TestData.record;
 import static kd.mmc.pfcs.TestData.row;
 import static kd.mmc.pfcs.TestData.save;
@@ -98,10 +99,6 @@ class MergeKeyAndWriteBackTest {
         PlanWriteBackOrderHelper.saveNonSourceOrder(Collections.singletonList(model),
                 Collections.singletonMap(plan.getLong("id"), new BigDecimal(qty)));
         return model;
-    }
-
-    private static void storeParam(String type, String formId, String key) {
-        saved("bos_sysparam", "paramtype", type, "formid", formId, "org", ORG, "paramkey", key, "paramvalue", "true");
     }
 
     @Test
@@ -226,7 +223,7 @@ class MergeKeyAndWriteBackTest {
         assertNull(PlanWriteBackOrderHelper.judgeOverOrderQty(detail, new BigDecimal(120), 1L));
         String message = PlanWriteBackOrderHelper.judgeOverOrderQty(detail, new BigDecimal(121), 1L);
         assertTrue(message.contains("P1") && message.contains("70") && message.contains("71"), message);
-        storeParam("app", "5/L44M=B4Z61", "allowscheduleqtyoverlimit");
+        param("app", "5/L44M=B4Z61", ORG, "allowscheduleqtyoverlimit", "true");
         assertNull(PlanWriteBackOrderHelper.judgeOverOrderQty(detail, new BigDecimal(121), 1L));
 
         detail.setPlanId(save(plan("billno", "P3", "scheduleqty", new BigDecimal(50))).getLong("id"));
@@ -266,7 +263,7 @@ class MergeKeyAndWriteBackTest {
                 "scheduledate", date("2024-01-05")));
         assertNull(ManualScheduleHelper.judgePlanDuplicate(1L, mat, line, shift, date("2024-01-05")));
 
-        storeParam("bill", PLAN, "adjustonlyoneplan");
+        param("bill", PLAN, ORG, "adjustonlyoneplan", "true");
         assertTrue(ManualScheduleHelper.judgePlanDuplicate(1L, mat, line, shift, date("2024-01-05")).contains("不允许重复创建"));
 
         manual.getDynamicObjectCollection("entryentity").get(0).set("rowstatus", "C");

@@ -322,6 +322,14 @@ class ScheduleBenchTest {
         assertEquals(0, new BigDecimal("16").compareTo(day.getTotalCapacity()));
 
         assertTrue(ScheduleBenchHelper.getCapacityRate(plans, capacity, LINE + 1, "A").isEmpty());
+
+        // daily output: 16 h / 400 a day x 100 / 0.8 + 1800 s preparation = 5.5 h of 8
+        long dailyDef = id(saved("pfcs_prolineruledef", "proutiliz", new BigDecimal("80"), "capacitytype", "C"));
+        ProductionRule daily = rule(dailyDef, LINE, M1, null, null);
+        daily.setDayoutput(new BigDecimal("400"));
+        s1 = ScheduleBenchHelper.getCapacityRate(plans, capacity(dailyDef, daily), LINE, "A").get(LINE + "_2024-03-04_" + S1);
+        assertEquals(new BigDecimal("68.75"), s1.getLoadRate());
+        assertEquals(new BigDecimal("2.50"), s1.getRemainCapacity());
     }
 
     @Test

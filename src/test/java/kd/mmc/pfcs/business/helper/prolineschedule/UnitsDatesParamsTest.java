@@ -54,7 +54,7 @@ class UnitsDatesParamsTest {
         long box = unit("box", 0, "1");
         long crate = unit("crate", 0, "1");
         long pallet = unit("pallet", 0, "1");
-        long other = unit("kg", 3, "1");
+        unit("kg", 3, "1"); // a unit the material cannot reach
         long material = saved("bd_material", "name", "Bolt", "baseunit", base).getLong("id");
         saved("bd_multimeasureunit", "materialid", material, "measureunitid", box);
         saved("bd_measureunitconv", "srcmuid", box, "desmuid", crate, "numerator", 1, "denominator", 10);
@@ -65,7 +65,6 @@ class UnitsDatesParamsTest {
         Set<Long> units = QueryServiceHelper.query("bd_measureunits", "id", filter.toArray()).stream()
                 .map(u -> u.getLong("id")).collect(Collectors.toSet());
         assertEquals(new HashSet<>(Arrays.asList(base, box, crate, pallet)), units);
-        assertFalse(units.contains(other));
     }
 
     @Test
@@ -123,7 +122,8 @@ class UnitsDatesParamsTest {
         List<String> planFields = ManualScheduleHelper.getSchedulePlanField();
         assertEquals(Arrays.asList("id", "billno"), planFields.subList(planFields.size() - 2, planFields.size()));
         assertTrue(planFields.contains("materiel_id") && planFields.contains("scheduleqty"));
-        assertFalse(planFields.contains("planid") || planFields.contains("rowstatus"));
+        assertFalse(planFields.contains("planid") || planFields.contains("rowstatus") || planFields.contains("seq"));
+        assertEquals(1, Collections.frequency(planFields, "id"));
 
         Map<String, IDataEntityProperty> dimensions = ManualScheduleHelper.getMergeDimensionMap();
         assertTrue(dimensions.get("materiel") instanceof BasedataProp);

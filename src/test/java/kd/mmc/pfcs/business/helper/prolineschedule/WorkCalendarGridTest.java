@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -33,12 +34,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.extplugin.PluginProxy;
 import kd.mmc.pfcs.TestData;
 import kd.mmc.pfcs.common.model.FillDimensionModel;
 import kd.mmc.pfcs.common.model.ManualSchedulPlanCalResultModel;
 import kd.mmc.pfcs.common.model.ManualScheduleShowParamModel;
 import kd.mmc.pfcs.common.model.ManualShiftModel;
 import kd.mmc.pfcs.common.model.ManualWorkCalendarModel;
+import kd.mmc.pfcs.mservice.plan.ScheduleWorkbenchService;
+import kd.mmc.pfcs.mservice.plan.ScheduleWorkbenchServiceImpl;
 
 /**
  * Work calendars, workbench grid and load rate (jobs J12 to J17). Scene: line L1 (beat rule, stored calendar
@@ -164,6 +168,9 @@ class WorkCalendarGridTest {
                 "25/3/12_store"), ids(byLine));
         assertEquals(day(days, l2, D2), byLine.get(4).getManualWorkCalendarModel());
         assertEquals(set(s1, s2), SchedulePlanHelper.getShiftIdList(byLine));
+        assertEquals("25/3/11周二", byLine.get(3).getCaption());
+        assertTrue(byLine.get(3).getIsWeekColumn());
+        assertFalse(byLine.get(0).getIsWeekColumn());
 
         List<FillDimensionModel> byDate = SchedulePlanHelper.getFillDimensionListByDate(D1, show("date", "25/3/10"), days);
         assertEquals(Arrays.asList("plandate", l1 + "", l1 + "_store", l2 + "", l2 + "_store"), ids(byDate));
@@ -198,6 +205,23 @@ class WorkCalendarGridTest {
     }
 
     @Test
+    void dayGranularityPutsEveryPlanUnderShiftZero() {
+        param.set("granularity", "B");
+        save(param);
+        List<ManualWorkCalendarModel> days = SchedulePlanHelper.getWorkCalendatModelByOrgId(paramId);
+        ManualScheduleShowParamModel byLine = show("line", String.valueOf(l2));
+        byLine.setDayModel(true);
+        DynamicObject grid = SchedulePlanHelper.initManualWorkCalendarDy(
+                gridType(SchedulePlanHelper.getFillDimensionList(l2, byLine, days)), byLine, days);
+        DynamicObjectCollection rows = grid.getDynamicObjectCollection("entryentity");
+        assertEquals("Bolt 30 pcs", rows.get(0).getString("25/3/10_0"));
+        assertEquals("Bolt 12 pcs", rows.get(0).getString("25/3/12_0"));
+        Map<String, ManualSchedulPlanCalResultModel> rates = SchedulePlanHelper.getCapacityLoadRate(set(l2), set(0L),
+                Collections.singletonList(D1), null, byLine, days);
+        assertEquals(new BigDecimal("30.00"), rates.get(l2 + "_25/3/10_0").getLoadRate());
+    }
+
+    @Test
     void loadRateAndRemainingHours() {
         Map<String, ManualSchedulPlanCalResultModel> rates = loadRates();
         ManualSchedulPlanCalResultModel beat = rates.get(l1 + "_25/3/10_" + s1);
@@ -219,8 +243,30 @@ class WorkCalendarGridTest {
     }
 
     @Test
-    void extensionFieldsOfDefaultService() {
-        assertEquals(Collections.emptyMap(), SchedulePlanHelper.getExtFieldsForSchedulePlan());
+    void extensionFieldsOfEveryRegisteredServiceAreMerged() {
+        PluginProxy.register("PFCS_SCHEDULEWORKBENCH_EXT", extension("shift", "S", "line", "L"), extension("line", "Line"));
+        try {
+            Map<String, String> expected = new HashMap<>();
+            expected.put("shift", "S");
+            expected.put("line", "Line");
+            assertEquals(expected, SchedulePlanHelper.getExtFieldsForSchedulePlan());
+        } finally {
+            PluginProxy.register("PFCS_SCHEDULEWORKBENCH_EXT");
+        }
+    }
+
+    /** An extension service that adds the given field/caption pairs. */
+    private static ScheduleWorkbenchService extension(String... fieldCaptions) {
+        return new ScheduleWorkbenchServiceImpl() {
+            @Override
+            public Map<String, String> putFields() {
+                Map<String, String> fields = new HashMap<>();
+                for (int i = 0; i < fieldCaptions.length; i += 2) {
+                    fields.put(fieldCaptions[i], fieldCaptions[i + 1]);
+                }
+                return fields;
+            }
+        };
     }
 
     private Map<String, ManualSchedulPlanCalResultModel> loadRates() {

@@ -1,5 +1,6 @@
 package kd.mmc.pfcs.business.helper.prolineschedule;
 
+import static kd.mmc.pfcs.TestData.param;
 import static kd.mmc.pfcs.TestData.record;
 import static kd.mmc.pfcs.TestData.row;
 import static kd.mmc.pfcs.TestData.save;
@@ -73,10 +74,6 @@ class WorkbenchChecksTest {
         Map<Long, List<Long>> ids = new HashMap<>();
         ids.put(order.getLong("id"), Collections.singletonList(order.getDynamicObjectCollection("entryentity").get(0).getLong("id")));
         return ids;
-    }
-
-    private static void param(String type, String formId, long org, String key, String value) {
-        saved("bos_sysparam", "paramtype", type, "formid", formId, "org", org, "paramkey", key, "paramvalue", value);
     }
 
     @Test
@@ -162,7 +159,6 @@ class WorkbenchChecksTest {
         DynamicObject data = form("entryentity", new String[] {"ismodif", "boolean", "ismodify", "boolean", "dataid", "long"},
                 new Object[] {"ismodif", false, "ismodify", false, "dataid", 5L},
                 new Object[] {"ismodif", false, "ismodify", false, "dataid", 0L});
-        data.set("ischange", false);
         FormView page = new FormView(data);
         assertFalse(SchedulePlanHelper.checkUnSaveData(page, "page1"));
         assertTrue(SchedulePlanHelper.checkUnSaveData(page, "page2"));
