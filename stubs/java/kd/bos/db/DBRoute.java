@@ -5,10 +5,10 @@ package kd.bos.db;
 
 public class DBRoute {
 
-    private DBRoute(String route) {
+    private DBRoute() {
     }
 
     public static DBRoute of(String route) {
-        return new DBRoute(route);
+        return new DBRoute();
     }
 }
