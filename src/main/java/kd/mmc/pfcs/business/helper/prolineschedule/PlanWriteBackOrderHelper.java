@@ -321,25 +321,18 @@ public class PlanWriteBackOrderHelper {
 
             // 有分录被删除时，汇总剩余分录数量并清理无产线的分录
             if (delete) {
-                BigDecimal totalScheduledQty = BigDecimal.ZERO;
                 BigDecimal lineAssaginedQty = BigDecimal.ZERO;
                 for (DynamicObject entry : entryColl) {
                     if (entry.getDynamicObject("appointline") == null && entry.getDynamicObject("calcline") == null) {
                         continue;
                     }
-                    BigDecimal sulq = getDynamicBigDecimalValue(entry, "scheduledunlockqty");
-                    BigDecimal ln = getDynamicBigDecimalValue(entry, "locknum");
-                    BigDecimal pn = getDynamicBigDecimalValue(entry, "pushnum");
-
-                    totalScheduledQty = totalScheduledQty.add(sulq).add(ln).add(pn);
-
                     lineAssaginedQty = lineAssaginedQty.add(getDynamicBigDecimalValue(entry, "assaginedqty"));
                 }
 
                 BigDecimal orderQty = orderDyn.getBigDecimal("orderqty");
                 BigDecimal unAssaginedQty = orderQty.subtract(lineAssaginedQty);
 
-                BigDecimal unScheduledQty = unAssaginedQty.subtract(totalScheduledQty).max(BigDecimal.ZERO);
+                BigDecimal unScheduledQty = unAssaginedQty.max(BigDecimal.ZERO);
 
                 long count = entryColl.stream().filter(entryDyn -> entryDyn.getDynamicObject("appointline") == null && entryDyn.getDynamicObject("calcline") == null).count();
 

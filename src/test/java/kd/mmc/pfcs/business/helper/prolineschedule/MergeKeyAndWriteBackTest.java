@@ -194,6 +194,29 @@ class MergeKeyAndWriteBackTest {
     }
 
     @Test
+    void afterAnEntryIsRemovedTheEntryWithoutALineHoldsWhatTheLinesNoLongerHold() {
+        DynamicObject order = record(ORDER, "billno", "O1", "ctxid", CTX, "schedustatus", "A", "orderqty", new BigDecimal(70));
+        row(order, "entryentity", "calcline", line, "assaginedqty", new BigDecimal(30), "scheduledunlockqty", new BigDecimal(30));
+        save(row(order, "entryentity", "calcline", line, "assaginedqty", new BigDecimal(40),
+                "scheduledunlockqty", new BigDecimal(25), "pushnum", new BigDecimal(15)));
+        PlanWriteBackOrderContext context = new PlanWriteBackOrderContext(0L, CTX);
+        context.setPlanInfo(new DynamicObject[]{plan("billno", "P1", "sourceorderid", order.getLong("id"),
+                "scheduleqty", new BigDecimal(-38))});
+        context.setOrderInfo();
+        PlanWriteBackOrderHelper.addPlanWriteBackModel(context);
+        PlanWriteBackOrderHelper.scheduleQtySubtractWriteBack(context, context.getWriteBackModelList().get(0));
+        context.saveNewChangeOrder();
+
+        // the second entry still holds 32 (17 scheduled + 15 pushed), so 70 - 32 stands without a line
+        DynamicObjectCollection entries = entries(order);
+        assertEquals(2, entries.size());
+        assertEquals(0, new BigDecimal(32).compareTo(entries.get(0).getBigDecimal("assaginedqty")));
+        assertNull(entries.get(1).getDynamicObject("calcline"));
+        assertEquals(0, new BigDecimal(38).compareTo(entries.get(1).getBigDecimal("assaginedqty")));
+        assertEquals(0, new BigDecimal(38).compareTo(entries.get(1).getBigDecimal("unscheduledqty")));
+    }
+
+    @Test
     void aNonSourceOrderWhosePlanIsWhollyDecreasedIsDeleted() {
         DynamicObject plan = save(plan("billno", "P1", "mergekey", "K"));
         nonSourceOrder(plan, 25);
