@@ -93,6 +93,16 @@ class MergeKeyAndWriteBackTest {
         return context;
     }
 
+    /** Writes one decreased plan back to its source order, as a new change does. */
+    private static void decreaseOnTheSourceOrder(DynamicObject plan) {
+        PlanWriteBackOrderContext context = new PlanWriteBackOrderContext(0L, CTX);
+        context.setPlanInfo(new DynamicObject[]{plan});
+        context.setOrderInfo();
+        PlanWriteBackOrderHelper.addPlanWriteBackModel(context);
+        PlanWriteBackOrderHelper.scheduleQtySubtractWriteBack(context, context.getWriteBackModelList().get(0));
+        context.saveNewChangeOrder();
+    }
+
     private static PlanWriteBackOrderModel nonSourceOrder(DynamicObject plan, int qty) {
         PlanWriteBackOrderModel model = new PlanWriteBackOrderModel();
         model.setPlanDynList(Collections.singletonList(plan));
@@ -175,13 +185,8 @@ class MergeKeyAndWriteBackTest {
     void planWithSourceOrderWritesBackToThatOrderOnlyAndMissingOrderFails() {
         DynamicObject late = order("O1", "K", "2024-01-10", 20);
         DynamicObject early = order("O2", "K", "2024-01-05", 50);
-        PlanWriteBackOrderContext context = new PlanWriteBackOrderContext(0L, CTX);
-        context.setPlanInfo(new DynamicObject[]{plan("billno", "P1", "mergekey", "K", "sourceorderid",
-                early.getLong("id"), "scheduleqty", new BigDecimal(-10))});
-        context.setOrderInfo();
-        PlanWriteBackOrderHelper.addPlanWriteBackModel(context);
-        PlanWriteBackOrderHelper.scheduleQtySubtractWriteBack(context, context.getWriteBackModelList().get(0));
-        context.saveNewChangeOrder();
+        decreaseOnTheSourceOrder(plan("billno", "P1", "mergekey", "K", "sourceorderid", early.getLong("id"),
+                "scheduleqty", new BigDecimal(-10)));
         assertEquals(0, new BigDecimal(40).compareTo(entries(early).get(0).getBigDecimal("scheduledunlockqty")));
         assertEquals(0, new BigDecimal(20).compareTo(entries(late).get(0).getBigDecimal("scheduledunlockqty")));
 
@@ -199,13 +204,7 @@ class MergeKeyAndWriteBackTest {
         row(order, "entryentity", "calcline", line, "assaginedqty", new BigDecimal(30), "scheduledunlockqty", new BigDecimal(30));
         save(row(order, "entryentity", "calcline", line, "assaginedqty", new BigDecimal(40),
                 "scheduledunlockqty", new BigDecimal(25), "pushnum", new BigDecimal(15)));
-        PlanWriteBackOrderContext context = new PlanWriteBackOrderContext(0L, CTX);
-        context.setPlanInfo(new DynamicObject[]{plan("billno", "P1", "sourceorderid", order.getLong("id"),
-                "scheduleqty", new BigDecimal(-38))});
-        context.setOrderInfo();
-        PlanWriteBackOrderHelper.addPlanWriteBackModel(context);
-        PlanWriteBackOrderHelper.scheduleQtySubtractWriteBack(context, context.getWriteBackModelList().get(0));
-        context.saveNewChangeOrder();
+        decreaseOnTheSourceOrder(plan("billno", "P1", "sourceorderid", order.getLong("id"), "scheduleqty", new BigDecimal(-38)));
 
         // the second entry still holds 32 (17 scheduled + 15 pushed), so 70 - 32 stands without a line
         DynamicObjectCollection entries = entries(order);
