@@ -333,6 +333,7 @@ public class PlanWriteBackOrderHelper {
                 BigDecimal unAssaginedQty = orderQty.subtract(lineAssaginedQty);
 
                 BigDecimal unScheduledQty = unAssaginedQty.max(BigDecimal.ZERO);
+                orderDyn.set("orderunscheduledqty", unScheduledQty);
 
                 long count = entryColl.stream().filter(entryDyn -> entryDyn.getDynamicObject("appointline") == null && entryDyn.getDynamicObject("calcline") == null).count();
 

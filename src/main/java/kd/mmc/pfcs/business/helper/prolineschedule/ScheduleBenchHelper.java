@@ -60,7 +60,7 @@ import kd.mmc.pfcs.common.model.po.ProductionShift;
 import kd.mmc.pfcs.common.util.DateUtils;
 
 /**
- * Holds only static methods and one shared static date formatter, so callers never create an
+ * Holds only static methods and a static date formatter for each thread, so callers never create an
  * instance.
  */
 public class ScheduleBenchHelper {
@@ -409,9 +409,8 @@ public class ScheduleBenchHelper {
             stringBuilder.append(info.getMessage()).append("\r\n");
             i++;
         }
-        if (i >= 100) {
-            // The trailing marker is added whenever the cap is reached, which tells the reader
-            // that later messages were left out.
+        if (allErrorOrValidateInfo.size() > 100) {
+            // The trailing marker is added only when messages beyond the cap were left out.
             stringBuilder.append("...\r\n  more.");
         }
         return stringBuilder.toString();
@@ -629,7 +628,7 @@ public class ScheduleBenchHelper {
                     shiftWorkMap.put(classId, shiftWork.add(productionShift.getTimeNum()));
 
                     //拼接key  产线id_日期_班次id(产线id_日期_小时id)
-                    String key = lineId + "_" + sdf.format(calendar.getDate()) + "_" + classId;
+                    String key = lineId + "_" + sdf.get().format(calendar.getDate()) + "_" + classId;
                     //初始化groupMap   每个key 对应一个排程产品的列表
                     groupMap.put(key, new ArrayList<>());
                 }
@@ -671,9 +670,9 @@ public class ScheduleBenchHelper {
             long classId= StringUtils.equals(granularity, ScheduleGranularityEnum.CLASS.getValue())?planDyn.getLong("planshitfclass1_id"):0;
             Date scheduleDate = planDyn.getDate("planscheduledate1");
             //拼接的key  产线id_日期_班次id(产线id_日期_小时id)
-            String key = productLineId + "_" + sdf.format(scheduleDate) + "_" + classId;
+            String key = productLineId + "_" + sdf.get().format(scheduleDate) + "_" + classId;
             //日产量key  产线id_日期
-            String dailyKey = productLineId + "_" + sdf.format(scheduleDate);
+            String dailyKey = productLineId + "_" + sdf.get().format(scheduleDate);
 
             //拼接排程模型数据，主要保存一些单条计划排程的信息
             ManualSchedulPlanModel manualSchedulPlanModel=new ManualSchedulPlanModel();
@@ -769,7 +768,7 @@ public class ScheduleBenchHelper {
             long productLineId = Long.parseLong(productLineIdStr);
             // The date part of the key is parsed back with the same shared pattern, so it matches
             // the calendar dates used as map keys, as long as those carry no time of day.
-            Date date = DateUtils.parseDate(scheduleDateStr, sdf);
+            Date date = DateUtils.parseDate(scheduleDateStr, sdf.get());
             List<ManualSchedulPlanModel> modelList = entry.getValue();
 
             // Capacity comes from the summed shift times for that date and bucket; it falls back
@@ -932,7 +931,7 @@ public class ScheduleBenchHelper {
      * Used both to build the group keys and to parse them back in getCapacityRate, so the two must
      * keep the same pattern.
      */
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+    private static final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
     /**
      * 根据排程日期找到生效的规则

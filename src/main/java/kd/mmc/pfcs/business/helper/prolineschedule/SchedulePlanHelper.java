@@ -118,12 +118,12 @@ public class SchedulePlanHelper {
 	private static String KEY_ENTRYENTITY = "entryentity";
 	
 	/**
-	 * Shared formatter with a two-digit year and unpadded month and day. Its output is the date
+	 * One formatter per thread, with a two-digit year and unpadded month and day. Its output is the date
 	 * part of the grouping keys in initManualWorkCalendarDy and calculateMaxRowCount, and of the
 	 * line_date_shift keys in getCapacityLoadRate. Because it contains no underscore, those keys
 	 * can later be split on "_" into exactly three parts.
 	 */
-	private static SimpleDateFormat sdf = new SimpleDateFormat("yy/M/d");
+	private static ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yy/M/d"));
 	
 	/**
 	 * 日期列字段后缀
@@ -1146,7 +1146,7 @@ public class SchedulePlanHelper {
 			// 进入工作台方式
 			if (StringUtils.equals("line", paramModel.getOpenType())) {
 				// 维度：日期+班次
-				key = sdf.format(scheduledate) + "_" + shitfclass.toString();
+				key = sdf.get().format(scheduledate) + "_" + shitfclass.toString();
 			} else {
 				// 维度：产线+班次
 				key = scheduleLine + "_" + shitfclass.toString();
@@ -1196,6 +1196,7 @@ public class SchedulePlanHelper {
 		}
 		// 根据维度动态计算单据体行数（取各分组中最大的行数）
 		int maxRowCount = calculateMaxRowCount(scheduleplanManual.copy(), paramModel.getOpenType());
+		scheduleplanManual.close();
 		// 保底创建5行单据体
 		if (maxRowCount < 5)
 			maxRowCount = 5;
@@ -1587,7 +1588,7 @@ public class SchedulePlanHelper {
 			if (StringUtils.equals("line", openType)) {
 				Date scheduledate = row.getDate("scheduledate");
 				// A missing schedule date groups under "0".
-				groupKey = (scheduledate == null) ? "0" : sdf.format(scheduledate);
+				groupKey = (scheduledate == null) ? "0" : sdf.get().format(scheduledate);
 			} else {
 				// In date mode the line id alone is the first key part, matching the line_shift
 				// keys built in initManualWorkCalendarDy.
@@ -1714,6 +1715,7 @@ public class SchedulePlanHelper {
 			ruleLookupMap.computeIfAbsent(ruleKey, k -> new ArrayList<>()).add(row);
 
 		}
+		scheduleRuleDs.close();
 
 		// 预先构造分组容器
 		Map<String, List<ManualSchedulPlanModel>> groupMap = new HashMap<>(16);
@@ -1730,7 +1732,7 @@ public class SchedulePlanHelper {
 		productLineIds.stream().forEach(productLineId1 -> {
 			shiftIds.stream().forEach(shiftId1 -> {
 				planDateList.forEach(scheduleDate1 -> {
-					String key1 = productLineId1 + "_" + sdf.format(scheduleDate1) + "_" + shiftId1;
+					String key1 = productLineId1 + "_" + sdf.get().format(scheduleDate1) + "_" + shiftId1;
 					groupMap.put(key1, new ArrayList<>());
 				});
 			});
@@ -1761,8 +1763,8 @@ public class SchedulePlanHelper {
 
 			// The group key is line id, then yy/M/d date, then shift id. The daily key drops the
 			// shift so that all shifts of a day can be summed.
-			String key = productLineId + "_" + sdf.format(scheduleDate) + "_" + shiftClass;
-			String dailyKey = productLineId + "_" + sdf.format(scheduleDate);
+			String key = productLineId + "_" + sdf.get().format(scheduleDate) + "_" + shiftClass;
+			String dailyKey = productLineId + "_" + sdf.get().format(scheduleDate);
 
 			// 封装基础计算数据
 			ManualSchedulPlanModel manualSchedulPlanModel = new ManualSchedulPlanModel();

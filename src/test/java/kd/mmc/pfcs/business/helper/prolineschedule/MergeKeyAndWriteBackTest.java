@@ -213,6 +213,8 @@ class MergeKeyAndWriteBackTest {
         assertNull(entries.get(1).getDynamicObject("calcline"));
         assertEquals(0, new BigDecimal(38).compareTo(entries.get(1).getBigDecimal("assaginedqty")));
         assertEquals(0, new BigDecimal(38).compareTo(entries.get(1).getBigDecimal("unscheduledqty")));
+        assertEquals(0, new BigDecimal(38).compareTo(BusinessDataServiceHelper.load(ORDER, "orderunscheduledqty",
+                new QFilter[]{new QFilter("id", "=", order.getLong("id"))})[0].getBigDecimal("orderunscheduledqty")));
     }
 
     @Test
