@@ -73,6 +73,7 @@ import kd.bos.util.CollectionUtils;
 import kd.mmc.pfcs.common.enums.ManualDetailStatusEnum;
 import kd.mmc.pfcs.common.enums.ScheduleDateValidateTypeEnum;
 import kd.mmc.pfcs.common.enums.ScheduleGranularityEnum;
+import kd.mmc.pfcs.common.enums.schedule.WorkHourUnitEnum;
 import kd.mmc.pfcs.common.model.FillDimensionModel;
 import kd.mmc.pfcs.common.model.ManualDateModel;
 import kd.mmc.pfcs.common.model.ManualSchedulPlanCalResultModel;
@@ -167,13 +168,13 @@ public class SchedulePlanHelper {
 			if (muConv != null) {
 				// Example: srcQty 10 with numerator 3 and denominator 4 gives 30 / 4. With a
 				// target precision of 2 and HALF_UP rounding, that is 7.50.
-				int numberator = muConv.getInt("numerator");
+				int numerator = muConv.getInt("numerator");
 				int denominator = muConv.getInt("denominator");
 				// A zero denominator leaves the result at zero, which avoids an
 				// ArithmeticException from divide.
 				if (denominator != 0) {
 					//数量 = 源单位数量 * 转换率分子/转换率分母
-					desQty = srcQty.multiply(new BigDecimal(numberator)).divide(new BigDecimal(denominator),
+					desQty = srcQty.multiply(new BigDecimal(numerator)).divide(new BigDecimal(denominator),
 							getPrecision(desUnit), getPrecisionType(desUnit));
 				}
 			}
@@ -235,23 +236,23 @@ public class SchedulePlanHelper {
 	 * 根据当前操作类型（OpKey）判断是否当前用户具有对应操作权限，若无权限返回提示信息。
 	 * </p>
 	 * 
-	 * @param OpKey 操作标识（如tosave、getorder等）
+	 * @param opKey 操作标识（如tosave、getorder等）
 	 * @param formid 页面标识
 	 * @param appid 应用标识
 	 * @return 若无权限，返回提示信息字符串；若有权限，返回空字符串
 	 */
-	public static String checkPremission(String OpKey, String formid, String appid) {
+	public static String checkPremission(String opKey, String formid, String appid) {
 		// An operation key that is not mapped yields an empty permission id, so the method reports
 		// it as allowed.
-		Tuple<String, String> premissionIDAndMsg = getPremissionIDAndMsg(OpKey);
-		String premissionID = premissionIDAndMsg.item1;
-		if (premissionID == null || premissionID.length() == 0) {
+		Tuple<String, String> permissionIdAndMsg = getPermissionIdAndMsg(opKey);
+		String permissionId = permissionIdAndMsg.item1;
+		if (permissionId == null || permissionId.length() == 0) {
 			return "";
 		}
 		// The permission is checked for the current user against the given app, form and
 		// permission item. On failure, the localized message paired with the item is returned.
-		if (!PermissionServiceHelper.checkPermission(UserServiceHelper.getCurrentUserId(), appid, formid, premissionID)) {
-			return premissionIDAndMsg.item2;
+		if (!PermissionServiceHelper.checkPermission(UserServiceHelper.getCurrentUserId(), appid, formid, permissionId)) {
+			return permissionIdAndMsg.item2;
 		}
 		return "";
 	}
@@ -265,7 +266,7 @@ public class SchedulePlanHelper {
 	 * @param opKey 操作标识
 	 * @return Tuple<String, String> 权限ID和提示信息
 	 */
-	private static Tuple<String, String> getPremissionIDAndMsg(String opKey) {
+	private static Tuple<String, String> getPermissionIdAndMsg(String opKey) {
 		String id = "";
 		String msg = "";
 		// opKey must not be null, because a switch on a null String throws NullPointerException.
@@ -273,32 +274,32 @@ public class SchedulePlanHelper {
 		case "tosave":
 			id = "4V6/H/AN7/P3";
 			msg = ResManager.loadKDString("当前账号无\"保存\"权限，请联系管理处理。", "SchedulePlanHelper_0",
-					"mmc-pfcs-business", new Object[0]);
+					"mmc-pfcs-business");
 			break;
 		case "getorder":
 			id = "4V6/ORMQIKQC";
 			msg = ResManager.loadKDString("当前账号无\"获取待排产订单\"权限，请联系管理处理。", "SchedulePlanHelper_1",
-					"mmc-pfcs-business", new Object[0]);
+					"mmc-pfcs-business");
 			break;
 		case "splitline":
 			id = "4V6/XDVIP3SN";
 			msg = ResManager.loadKDString("当前账号无\"分线\"权限，请联系管理处理。", "SchedulePlanHelper_2",
-					"mmc-pfcs-business", new Object[0]);
+					"mmc-pfcs-business");
 			break;
 		case "producted":
 			id = "4V601EVY5P/Q";
 			msg = ResManager.loadKDString("当前账号无\"排产\"权限，请联系管理处理。", "SchedulePlanHelper_3",
-					"mmc-pfcs-business", new Object[0]);
+					"mmc-pfcs-business");
 			break;
 		case "lock":
 			id = "4V607Q4OB42I";
 			msg = ResManager.loadKDString("当前账号无\"锁定\"权限，请联系管理处理。", "SchedulePlanHelper_4",
-					"mmc-pfcs-business", new Object[0]);
+					"mmc-pfcs-business");
 			break;
 		case "unlock":
 			id = "4V60B4J23KQC";
 			msg = ResManager.loadKDString("当前账号无\"解锁\"权限，请联系管理处理。", "SchedulePlanHelper_5",
-					"mmc-pfcs-business", new Object[0]);
+					"mmc-pfcs-business");
 			break;
 		// drop and dropset share one permission item and message, as trackup and trackdown do
 		// below.
@@ -306,43 +307,43 @@ public class SchedulePlanHelper {
 		case "dropset":
 			id = "4V61D=RW+4/O";
 			msg = ResManager.loadKDString("当前账号无\"投放\"权限，请联系管理处理。", "SchedulePlanHelper_6",
-					"mmc-pfcs-business", new Object[0]);
+					"mmc-pfcs-business");
 			break;
 		case "trackup":
 		case "trackdown":
 			id = "4V61ILG9ZOJS";
 			msg = ResManager.loadKDString("当前账号无\"联查\"权限，请联系管理处理。", "SchedulePlanHelper_7",
-					"mmc-pfcs-business", new Object[0]);
+					"mmc-pfcs-business");
 			break;
 		case "importdata":
 			id = "4V64WMAZZA2X";
 			msg = ResManager.loadKDString("当前账号无\"导入\"权限，请联系管理处理。", "SchedulePlanHelper_8",
-					"mmc-pfcs-business", new Object[0]);
+					"mmc-pfcs-business");
 			break;
 		case "exportentry":
 			id = "4V64Z1Y2IV38";
 			msg = ResManager.loadKDString("当前账号无\"导出\"权限，请联系管理处理。", "SchedulePlanHelper_9",
-					"mmc-pfcs-business", new Object[0]);
+					"mmc-pfcs-business");
 			break;
 		case "deleterow":
 			id = "4VU6+1RMHGJR";
 			msg = ResManager.loadKDString("当前账号无\"删行\"权限，请联系管理处理。", "SchedulePlanHelper_10",
-					"mmc-pfcs-business", new Object[0]);
+					"mmc-pfcs-business");
 			break;
 		case "clearline":
 			id = "4VU60M2IP/YY";
 			msg = ResManager.loadKDString("当前账号无\"清空生产线\"权限，请联系管理处理。", "SchedulePlanHelper_11",
-					"mmc-pfcs-business", new Object[0]);
+					"mmc-pfcs-business");
 			break;
 		case "kittinganalysis":
 			id = "4X1WPFZCCSFY";
 			msg = ResManager.loadKDString("当前账号无\"齐套分析\"权限，请联系管理处理。", "SchedulePlanHelper_14",
-					"mmc-pfcs-business", new Object[0]);
+					"mmc-pfcs-business");
 			break;
 		case "proplankitanalyset":
 			id = "4X1WTC2Z04+3";
 			msg = ResManager.loadKDString("当前账号无\"分析条件设置\"权限，请联系管理处理。", "SchedulePlanHelper_15",
-					"mmc-pfcs-business", new Object[0]);
+					"mmc-pfcs-business");
 			break;
 		default:
 			break;
@@ -429,14 +430,14 @@ public class SchedulePlanHelper {
 	public static String judgeUnScheduledqty(DynamicObjectCollection entryEntity, int rowIndex) {
 		// rowIndex must be valid for entryEntity, and both assaginedqty and locknum must be
 		// non-null for the comparison.
-		DynamicObject changeRow = (DynamicObject) entryEntity.get(rowIndex);
+		DynamicObject changeRow = entryEntity.get(rowIndex);
 		BigDecimal assaginedqty = changeRow.getBigDecimal("assaginedqty");
 		BigDecimal locknum = changeRow.getBigDecimal("locknum");
 		// Example: an assigned quantity of 5 against a locked quantity of 8 fails here, before the
 		// sum check runs.
 		if (assaginedqty.compareTo(locknum) < 0) {
 			return ResManager.loadKDString("分配数量不能小于锁定数量。", "SchedulePlanHelper_12",
-					"mmc-pfcs-business", new Object[0]);
+					"mmc-pfcs-business");
 		}
 
 		long dataid = changeRow.getLong("dataid");
@@ -444,19 +445,18 @@ public class SchedulePlanHelper {
 		// All rows of the same pending order share a dataid, and the changed row itself is
 		// included in the sum. Example: orderqty 100 with rows of 60 and 50 sums to 110, which is
 		// rejected unless over-limit scheduling is allowed.
-		List<DynamicObject> lilst = (List<DynamicObject>) entryEntity.stream()
-				.filter(t -> dataid == ((DynamicObject) t).getLong("dataid")).collect(Collectors.toList());
-		for (DynamicObject row : lilst) {
+		List<DynamicObject> orderRows = entryEntity.stream()
+				.filter(t -> dataid == t.getLong("dataid")).collect(Collectors.toList());
+		for (DynamicObject row : orderRows) {
 			sum = sum.add(row.getBigDecimal("assaginedqty"));
 		}
 		BigDecimal orderqty = changeRow.getBigDecimal("orderqty");
 		if (orderqty.compareTo(sum) < 0) {
 			// The system parameter is read only when the sum actually exceeds the order quantity,
 			// using the current request's organization.
-			boolean allowScheduleQtyOverLimit = getAllowScheduleQtyOverLimit();
-			if (!allowScheduleQtyOverLimit) {
+			if (!getAllowScheduleQtyOverLimit()) {
 				return ResManager.loadKDString("对应待排订单的分配数量总和不能超过订单数量。",
-						"SchedulePlanHelper_13", "mmc-pfcs-business", new Object[0]);
+						"SchedulePlanHelper_13", "mmc-pfcs-business");
 			}
 		}
 		return "";
@@ -476,8 +476,8 @@ public class SchedulePlanHelper {
 		// An empty selectRows means every row is checked. selectRows itself must not be null.
 		int countSize = selectRows.length > 0 ? selectRows.length : entryEntity.size();
 		for (int i = 0; i < countSize; i++) {
-			DynamicObject row = selectRows.length > 0 ? (DynamicObject) entryEntity.get(selectRows[i])
-					: (DynamicObject) entryEntity.get(i);
+			DynamicObject row = selectRows.length > 0 ? entryEntity.get(selectRows[i])
+					: entryEntity.get(i);
 			// The loop stops at the first modified row, so the cost depends on where that row
 			// sits.
 			if (row.getBoolean("ismodify"))
@@ -503,12 +503,11 @@ public class SchedulePlanHelper {
 		if ("adjustpage".equals(pageKey)) {
 			QFilter tempDataFilter = ManualScheduleHelper.getTempDataFilter(childView);
 			// 判断是否有未保存数据
-			boolean hasNoSave = QueryServiceHelper.exists("pfcs_scheduleplan_manual", new QFilter[] { tempDataFilter });
-			return hasNoSave;
+			return QueryServiceHelper.exists("pfcs_scheduleplan_manual", new QFilter[] { tempDataFilter });
 		}
 
 		IDataModel model = childView.getModel();
-		String mdfKey = getModifyFiledKey(pageKey);
+		String mdfKey = getModifyFieldKey(pageKey);
 		String entryKey = getEntryKey(pageKey);
 		// An unknown page key has no modify-flag field and is reported as having nothing unsaved.
 		if (mdfKey == null)
@@ -525,10 +524,10 @@ public class SchedulePlanHelper {
 		else {
 			if (entryKey != null) {
 				DynamicObjectCollection entryEntity = model.getEntryEntity(entryKey);
-				List<DynamicObject> dataid = (List<DynamicObject>) entryEntity.stream().filter(t -> {
-					return ((DynamicObject) t).getBoolean(mdfKey);
+				List<DynamicObject> modifiedRows = entryEntity.stream().filter(t -> {
+					return t.getBoolean(mdfKey);
 				}).collect(Collectors.toList());
-				return dataid.size() > 0;
+				return modifiedRows.size() > 0;
 			}
 		}
 		return false;
@@ -563,10 +562,10 @@ public class SchedulePlanHelper {
 			DynamicObjectCollection entryEntity = childViewModel.getEntryEntity(entryKey);
 			// A row whose dataid is 0 has never been persisted, so it is treated as unsaved even
 			// when its modify flag is off.
-			List<DynamicObject> dataid = (List<DynamicObject>) entryEntity.stream().filter(t -> {
-				return (((DynamicObject) t).getBoolean(mdfKey) || ((DynamicObject) t).getLong("dataid") == 0);
+			List<DynamicObject> unsavedRows = entryEntity.stream().filter(t -> {
+				return (t.getBoolean(mdfKey) || t.getLong("dataid") == 0);
 			}).collect(Collectors.toList());
-			return dataid.size() > 0;
+			return unsavedRows.size() > 0;
 		}
 		return false;
 	}
@@ -600,7 +599,7 @@ public class SchedulePlanHelper {
 	 * @param pageKey 页面标识
 	 * @return 修改标记字段名
 	 */
-	private static String getModifyFiledKey(String pageKey) {
+	private static String getModifyFieldKey(String pageKey) {
 		// The field names are not uniform: page2 and page3 use "ismodif", while page4 and page5
 		// use "ismodify". These names must match the page models exactly.
 		switch (pageKey) {
@@ -643,13 +642,13 @@ public class SchedulePlanHelper {
 		// is loaded, because that is the only field changed.
 		QFilter filter = new QFilter("enable", "=", "1");
 		filter.and(new QFilter("modifier", "=", UserServiceHelper.getCurrentUserId()));
-		DynamicObject[] load = BusinessDataServiceHelper.load("pfcs_prolineruleset", "enable", filter.toArray());
-		for (DynamicObject dynamicObject : load) {
+		DynamicObject[] rules = BusinessDataServiceHelper.load("pfcs_prolineruleset", "enable", filter.toArray());
+		for (DynamicObject dynamicObject : rules) {
 			dynamicObject.set("enable", "0");
 		}
 		// The save call is skipped when no rule matched.
-		if (load.length > 0) {
-			SaveServiceHelper.save(load);
+		if (rules.length > 0) {
+			SaveServiceHelper.save(rules);
 		}
 	}
 
@@ -667,8 +666,7 @@ public class SchedulePlanHelper {
 		// value throws NumberFormatException.
 		IPageCache pageCache = view.getParentView().getPageCache();
 		String computparamid = pageCache.get("computparamid");
-		long paramid = (computparamid == null || computparamid.length() == 0) ? 0 : Long.parseLong(computparamid);
-		return paramid;
+		return (computparamid == null || computparamid.length() == 0) ? 0 : Long.parseLong(computparamid);
 	}
 
 	/**
@@ -686,38 +684,38 @@ public class SchedulePlanHelper {
 		// Each selected row is keyed as dataid_entryid and mapped to its bill number. Two
 		// selections of the same entry collapse into one key.
 		Map<String, String> indexMap = new HashMap<>(8);
-		Set<Long> dataid = new HashSet<>(8);
+		Set<Long> dataIds = new HashSet<>(8);
 		for (int index : selectRows) {
-			DynamicObject row = (DynamicObject) entryEntity.get(index);
+			DynamicObject row = entryEntity.get(index);
 			String billno = row.getString("billno");
 			long id = row.getLong("dataid");
 			long entryid = row.getLong("entryid");
-			dataid.add(id);
+			dataIds.add(id);
 			indexMap.put(id + "_" + entryid, billno);
 		}
 
 		// The flattened query returns one result row per entry row, so the entryentity.* fields
 		// describe that single entry.
-		DynamicObjectCollection query = QueryServiceHelper.query("pfcs_unscheduledorders",
+		DynamicObjectCollection orderEntries = QueryServiceHelper.query("pfcs_unscheduledorders",
 				"id,entryentity.id,entryentity.calcline,entryentity.appointline",
-				new QFilter[] { new QFilter("id", "in", dataid) });
+				new QFilter[] { new QFilter("id", "in", dataIds) });
 
 		if (noLine != null) {
 			// 查询既没有指派生产线也没有计算生产线的行.
-			Set<String> noLineID = (Set<String>) query.stream().filter(t -> {
+			Set<String> noLineKeys = orderEntries.stream().filter(t -> {
 				// An entry whose calculated line id and assigned line id are both 0 has no
 				// production line at all.
-				return ((DynamicObject) t).getLong("entryentity.calcline") == 0
-						&& ((DynamicObject) t).getLong("entryentity.appointline") == 0;
+				return t.getLong("entryentity.calcline") == 0
+						&& t.getLong("entryentity.appointline") == 0;
 			}).map(t -> {
-				return ((DynamicObject) t).getLong("id") + "_" + ((DynamicObject) t).getLong("entryentity.id");
+				return t.getLong("id") + "_" + t.getLong("entryentity.id");
 			}).collect(Collectors.toSet());
 
 			// Only selected rows are reported in noLine, even though the query covers every entry
 			// of the selected orders.
-			for (Map.Entry<String, String> stringIntegerEntry : indexMap.entrySet()) {
-				if (noLineID.contains(stringIntegerEntry.getKey())) {
-					noLine.add(stringIntegerEntry.getValue());
+			for (Map.Entry<String, String> indexEntry : indexMap.entrySet()) {
+				if (noLineKeys.contains(indexEntry.getKey())) {
+					noLine.add(indexEntry.getValue());
 				}
 			}
 		}
@@ -725,10 +723,10 @@ public class SchedulePlanHelper {
 		// Every order/entry pair that still exists is removed from indexMap. What remains are
 		// selections whose entry is gone. Example: selections 1_10 and 1_11 with only 1_10 found
 		// leaves the bill number of 1_11.
-		Set<String> exsit = (Set<String>) query.stream().map(t -> {
-			return ((DynamicObject) t).getLong("id") + "_" + ((DynamicObject) t).getLong("entryentity.id");
+		Set<String> existingKeys = orderEntries.stream().map(t -> {
+			return t.getLong("id") + "_" + t.getLong("entryentity.id");
 		}).collect(Collectors.toSet());
-		for (String str : exsit) {
+		for (String str : existingKeys) {
 			indexMap.remove(str);
 		}
 		StringJoiner sj = new StringJoiner(",");
@@ -750,10 +748,10 @@ public class SchedulePlanHelper {
 	 */
 	public static Map<Long, DynamicObject> queryProductLineRuleByOrgId(Long orgId) {
 		QFilter filter = getProductLineQFilter(orgId);
-		DynamicObjectCollection query = QueryServiceHelper.query("pfcs_prolineruledef",
+		DynamicObjectCollection rules = QueryServiceHelper.query("pfcs_prolineruledef",
 				"id,prolinenum.id,shiftwork.id,auditortime", filter.toArray(), "auditortime desc");
 		Map<Long, DynamicObject> map = new HashMap<>(16);
-		for (DynamicObject obj : query) {
+		for (DynamicObject obj : rules) {
 			DynamicObject dynamicObject = map.get(obj.getLong("prolinenum.id"));
 			if (dynamicObject != null) {
 				continue;
@@ -776,10 +774,10 @@ public class SchedulePlanHelper {
 		QFilter filter = getProductLineQFilter(orgId);
 		// The query returns one row per matching rule, aliased to id and name; the first row of
 		// each line is kept, so a line with several enabled rules appears once.
-		DynamicObjectCollection query = QueryServiceHelper.query("pfcs_prolineruledef", "prolinenum.id id,prolinenum.name name",
+		DynamicObjectCollection lines = QueryServiceHelper.query("pfcs_prolineruledef", "prolinenum.id id,prolinenum.name name",
 				filter.toArray(), "auditortime desc");
 		Map<Long, DynamicObject> map = new LinkedHashMap<>(16);
-		for (DynamicObject obj : query) {
+		for (DynamicObject obj : lines) {
 			map.putIfAbsent(obj.getLong("id"), obj);
 		}
 		return new ArrayList<>(map.values());
@@ -872,8 +870,8 @@ public class SchedulePlanHelper {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			// A line whose rule references a shift system that did not load is missing here, so it
 			// receives no calendar at all.
-			Map<Long, DynamicObject> proToClassId = queryClassSystem(productLineMap);
-			for (Map.Entry<Long, DynamicObject> mapEntry : proToClassId.entrySet()) {
+			Map<Long, DynamicObject> lineToClassSystem = queryClassSystem(productLineMap);
+			for (Map.Entry<Long, DynamicObject> mapEntry : lineToClassSystem.entrySet()) {
 				// 获取产线 id
 				Long productLineId = mapEntry.getKey();
 				// The calendar restarts at the plan start date for every line, so each line gets
@@ -949,35 +947,35 @@ public class SchedulePlanHelper {
 		// A null or empty map gives an empty result without querying.
 		if (productLineMap == null || productLineMap.size() == 0)
 			return new HashMap<>(2);
-		Map<Long, DynamicObject> pdctrulesToClass = new HashMap<>(productLineMap.size());
-		Map<Long, List<Long>> proToShiftId = new HashMap<>(productLineMap.size());
-		Set<Long> classids = new HashSet<>(16);
+		Map<Long, DynamicObject> lineToClassSystem = new HashMap<>(productLineMap.size());
+		Map<Long, List<Long>> shiftToLineIds = new HashMap<>(productLineMap.size());
+		Set<Long> classSystemIds = new HashSet<>(16);
 		for (DynamicObject dynamicObject : productLineMap.values()) {
 			// Lines are grouped by shift system id so that each shift system is loaded once and
 			// then assigned to every line that uses it.
 			long shiftId = dynamicObject.getLong("shiftwork.id");
-			classids.add(shiftId);
-			List<Long> proIdList = proToShiftId.computeIfAbsent(shiftId, k -> {
+			classSystemIds.add(shiftId);
+			List<Long> proIdList = shiftToLineIds.computeIfAbsent(shiftId, k -> {
 				return new ArrayList<>();
 			});
 			proIdList.add(dynamicObject.getLong("prolinenum.id"));
 		}
 		// The entity type for mpdm_classsystem is taken from a freshly created empty object,
 		// because the load call needs it.
-		DynamicObjectType mpdm_classsystem = ORM.create().newDynamicObject("mpdm_classsystem").getDynamicObjectType();
-		DynamicObject[] load = BusinessDataServiceHelper.load(classids.toArray(), mpdm_classsystem);
-		for (DynamicObject obj : load) {
+		DynamicObjectType classSystemType = ORM.create().newDynamicObject("mpdm_classsystem").getDynamicObjectType();
+		DynamicObject[] classSystems = BusinessDataServiceHelper.load(classSystemIds.toArray(), classSystemType);
+		for (DynamicObject obj : classSystems) {
 			long id = obj.getLong("id");
-			List<Long> longs = proToShiftId.get(id);
+			List<Long> lineIds = shiftToLineIds.get(id);
 			// A loaded shift system whose id was not requested is skipped.
-			if (longs == null || longs.isEmpty()) {
+			if (lineIds == null || lineIds.isEmpty()) {
 				continue;
 			}
-			for (Long proId : longs) {
-				pdctrulesToClass.put(proId, obj);
+			for (Long proId : lineIds) {
+				lineToClassSystem.put(proId, obj);
 			}
 		}
-		return pdctrulesToClass;
+		return lineToClassSystem;
 	}
 
 	/**
@@ -1012,8 +1010,7 @@ public class SchedulePlanHelper {
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
-		Date beginDate = calendar.getTime();
-		return beginDate;
+		return calendar.getTime();
 	}
 
 	/**
@@ -1188,11 +1185,11 @@ public class SchedulePlanHelper {
 						return new ArrayList<>();
 					});
 			manualScheduleDetailModels.add(detailModel);
-			List<ManualScheduleDetailModel> scheduleplanManualStringList = scheduleplanManualMap
+			List<ManualScheduleDetailModel> displayDetailModels = scheduleplanManualMap
 					.computeIfAbsent(key, k -> {
 						return new ArrayList<>();
 					});
-			scheduleplanManualStringList.add(detailModel);
+			displayDetailModels.add(detailModel);
 		}
 		// 根据维度动态计算单据体行数（取各分组中最大的行数）
 		int maxRowCount = calculateMaxRowCount(scheduleplanManual.copy(), paramModel.getOpenType());
@@ -1230,9 +1227,9 @@ public class SchedulePlanHelper {
 				// Only the first two underscore parts form the lookup key, so "X_7" and
 				// "X_7_store" address the same cell group. Names without an underscore were
 				// skipped above, which guarantees a second part exists.
-				String[] key = formId.split("_");
-				String dateOrLineKey = key[0];
-				String shiftKey = key[1];
+				String[] keyParts = formId.split("_");
+				String dateOrLineKey = keyParts[0];
+				String shiftKey = keyParts[1];
 				String mapKey = dateOrLineKey + "_" + shiftKey;
 
 				// Any column name containing "_store" is treated as a hidden storage column.
@@ -1259,10 +1256,10 @@ public class SchedulePlanHelper {
 						continue;
 					}
 					// 处理显示列 xx_xx
-					List<ManualScheduleDetailModel> scheduleplanManualStringList = scheduleplanManualMap.get(mapKey);
-					if (null == scheduleplanManualStringList || scheduleplanManualStringList.size() == 0)
+					List<ManualScheduleDetailModel> displayDetailModels = scheduleplanManualMap.get(mapKey);
+					if (null == displayDetailModels || displayDetailModels.size() == 0)
 						continue;
-					ManualScheduleDetailModel detailModel = scheduleplanManualStringList.get(0);
+					ManualScheduleDetailModel detailModel = displayDetailModels.get(0);
 					// 业务类型不为 A 的明细则禁用
 					if (!StringUtils.equals(detailModel.getBizType(), "A")) {
 						disableList.add(formId);
@@ -1271,7 +1268,7 @@ public class SchedulePlanHelper {
 					// defined by the service implementation, not here.
 					String value = getDetailModelShowValue(detailModel);
 					entryRow.set(formId, value);
-					scheduleplanManualStringList.remove(0);
+					displayDetailModels.remove(0);
 				}
 			}
 			if (CollectionUtils.isNotEmpty(disableList)) {
@@ -1297,8 +1294,7 @@ public class SchedulePlanHelper {
 		// under the workbench extension key.
 		PluginProxy<ScheduleWorkbenchService> pluginProxy = PluginProxy.create(new ScheduleWorkbenchServiceImpl(),
 				ScheduleWorkbenchService.class, PFCS_SCHEDULEWORKBENCH_EXT, null);
-		pluginProxy.callReplaceIfPresent(given -> {
-			ScheduleWorkbenchService service = (ScheduleWorkbenchService) given;
+		pluginProxy.callReplaceIfPresent(service -> {
 			String msg = service.getDetailModelShowValue(detailModel);
 			reference.set(msg);
 			return reference.get();
@@ -1422,7 +1418,7 @@ public class SchedulePlanHelper {
 		// 数据行标题的第一列(plandate)
 		List<FillDimensionModel> fillDimensionList = new ArrayList<>(16);
 		// The first column labels each grid row with its row number.
-		FillDimensionModel fillDimensionModel = new FillDimensionModel("plandate", ResManager.loadKDString("排产日期", "SchedulePlanHelper_16", "mmc-pfcs-business", new Object[0]), new TextField());
+		FillDimensionModel fillDimensionModel = new FillDimensionModel("plandate", ResManager.loadKDString("排产日期", "SchedulePlanHelper_16", "mmc-pfcs-business"), new TextField());
 		fillDimensionModel.setIsWeekColumn(Boolean.FALSE);
 		fillDimensionList.add(fillDimensionModel);
 
@@ -1453,11 +1449,11 @@ public class SchedulePlanHelper {
 				FillDimensionModel fillDimension = new FillDimensionModel(manualDateModel.getDateStr(),
 						// 构造：日期+周几
 						manualDateModel.getDateStr() + weekdayChinese, new TextAreaField());
-				FillDimensionModel fillDimension_value = new FillDimensionModel(manualDateModel.getDateStr() + STORE_END_FLAG,
+				FillDimensionModel storeDimension = new FillDimensionModel(manualDateModel.getDateStr() + STORE_END_FLAG,
 						// 构造：日期+周几_store
 						manualDateModel.getDateStr() + weekdayChinese + STORE_END_FLAG, new TextField());
 				fillDimension.setIsWeekColumn(Boolean.TRUE);
-				fillDimension_value.setIsWeekColumn(Boolean.TRUE);
+				storeDimension.setIsWeekColumn(Boolean.TRUE);
 
 				// The same getDateKey format is used on both sides, so the lookup succeeds
 				// whenever the line has a calendar for that day.
@@ -1466,11 +1462,11 @@ public class SchedulePlanHelper {
 				ManualWorkCalendarModel matched = calendarMap.get(currentDateKey);
 				if (matched != null) {
 					fillDimension.setManualWorkCalendarModel(matched);
-					fillDimension_value.setManualWorkCalendarModel(matched);
+					storeDimension.setManualWorkCalendarModel(matched);
 				}
 
 				fillDimensionList.add(fillDimension);
-				fillDimensionList.add(fillDimension_value);
+				fillDimensionList.add(storeDimension);
 			}
 		}
 		return fillDimensionList;
@@ -1491,7 +1487,7 @@ public class SchedulePlanHelper {
 		// 数据行标题的第一列(plandate)
 		List<FillDimensionModel> fillDimensionList = new ArrayList<>(16);
 		// In date mode, the first column's header names production lines instead of dates.
-		FillDimensionModel fillDimensionModel = new FillDimensionModel("plandate", ResManager.loadKDString("排产产线", "SchedulePlanHelper_24", "mmc-pfcs-business", new Object[0]),
+		FillDimensionModel fillDimensionModel = new FillDimensionModel("plandate", ResManager.loadKDString("排产产线", "SchedulePlanHelper_24", "mmc-pfcs-business"),
 				new TextField());
 		fillDimensionModel.setIsWeekColumn(Boolean.FALSE);
 		fillDimensionList.add(fillDimensionModel);
@@ -1519,20 +1515,20 @@ public class SchedulePlanHelper {
 				// a long in getScheduleplanManual.
 				FillDimensionModel fillDimension = new FillDimensionModel(workCenterDyn.getString("id"),
 						workCenterDyn.getString("name"), new TextAreaField());
-				FillDimensionModel fillDimension_value = new FillDimensionModel(workCenterDyn.getString("id") + STORE_END_FLAG,
+				FillDimensionModel storeDimension = new FillDimensionModel(workCenterDyn.getString("id") + STORE_END_FLAG,
 						workCenterDyn.getString("name") + STORE_END_FLAG, new TextField());
 				fillDimension.setIsWeekColumn(Boolean.TRUE);
-				fillDimension_value.setIsWeekColumn(Boolean.TRUE);
+				storeDimension.setIsWeekColumn(Boolean.TRUE);
 
 				// 根据产线id精准匹配
 				ManualWorkCalendarModel matched = calendarMap.get(workCenterDyn.getLong("id"));
 				if (matched != null) {
 					fillDimension.setManualWorkCalendarModel(matched);
-					fillDimension_value.setManualWorkCalendarModel(matched);
+					storeDimension.setManualWorkCalendarModel(matched);
 				}
 
 				fillDimensionList.add(fillDimension);
-				fillDimensionList.add(fillDimension_value);
+				fillDimensionList.add(storeDimension);
 			}
 		}
 		return fillDimensionList;
@@ -1553,16 +1549,16 @@ public class SchedulePlanHelper {
 		calendar.setTime(date);
 		int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
-		String Monday = ResManager.loadKDString("周一", "SchedulePlanHelper_17", "mmc-pfcs-business", new Object[0]);
-		String Tuesday = ResManager.loadKDString("周二", "SchedulePlanHelper_18", "mmc-pfcs-business", new Object[0]);
-		String Wednesday = ResManager.loadKDString("周三", "SchedulePlanHelper_19", "mmc-pfcs-business", new Object[0]);
-		String Thursday = ResManager.loadKDString("周四", "SchedulePlanHelper_20", "mmc-pfcs-business", new Object[0]);
-		String Friday = ResManager.loadKDString("周五", "SchedulePlanHelper_21", "mmc-pfcs-business", new Object[0]);
-		String Saturday = ResManager.loadKDString("周六", "SchedulePlanHelper_22", "mmc-pfcs-business", new Object[0]);
-		String Sunday = ResManager.loadKDString("周日", "SchedulePlanHelper_23", "mmc-pfcs-business", new Object[0]);
+		String monday = ResManager.loadKDString("周一", "SchedulePlanHelper_17", "mmc-pfcs-business");
+		String tuesday = ResManager.loadKDString("周二", "SchedulePlanHelper_18", "mmc-pfcs-business");
+		String wednesday = ResManager.loadKDString("周三", "SchedulePlanHelper_19", "mmc-pfcs-business");
+		String thursday = ResManager.loadKDString("周四", "SchedulePlanHelper_20", "mmc-pfcs-business");
+		String friday = ResManager.loadKDString("周五", "SchedulePlanHelper_21", "mmc-pfcs-business");
+		String saturday = ResManager.loadKDString("周六", "SchedulePlanHelper_22", "mmc-pfcs-business");
+		String sunday = ResManager.loadKDString("周日", "SchedulePlanHelper_23", "mmc-pfcs-business");
 		// DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so Sunday comes first and the
 		// index is dayOfWeek minus 1. Example: Wednesday is 4, which gives index 3.
-		String[] weekDays = new String[] { Sunday, Monday, Tuesday, Wednesday, Thursday, Friday, Saturday };
+		String[] weekDays = new String[] { sunday, monday, tuesday, wednesday, thursday, friday, saturday };
 		return weekDays[dayOfWeek - 1];
 	}
 
@@ -1657,7 +1653,6 @@ public class SchedulePlanHelper {
 			// of them.
 			Long materiel = row.getLong("materiel");
 			materialSet.add(materiel);
-			row.getBigDecimal("scheduleqty");
 		}
 		// 如果没有排产数据，materialSet为空集合，直接使用materialId
 		if (null != materialId) {
@@ -1670,7 +1665,7 @@ public class SchedulePlanHelper {
 		// 换产规则 节拍时间 节拍 时间单位 准备时间 准备时间单位 日产出 体现在对应生产线规则
 
 		// 生产线
-		QFilter qProducetLineRule = new QFilter("prolinenum", "in", productLineIds);
+		QFilter qProductLineRule = new QFilter("prolinenum", "in", productLineIds);
 		// 物料
 		QFilter qMaterial = new QFilter("m_entryentity.pronum", "in", materialSet);
 		// 审核状态
@@ -1692,7 +1687,7 @@ public class SchedulePlanHelper {
 						"m_entryentity.effectperiod_startdate effectperiod_startdate,"
 						+ "m_entryentity.effectperiod_enddate effectperiod_enddate",
 
-				new QFilter[] { qProducetLineRule, qMaterial, qStatus, qEnable }, null);
+				new QFilter[] { qProductLineRule, qMaterial, qStatus, qEnable }, null);
 
 		// 换产规则ID
 		Set<Long> changeRuleList = new HashSet<>(16);
@@ -1703,10 +1698,10 @@ public class SchedulePlanHelper {
 		for (Row row : scheduleRuleDs.copy()) {
 
 			// 换产规则id
-			Long mutexrules = row.getLong("prochangerules");
+			Long changeRuleId = row.getLong("prochangerules");
 			// Change rule ids from every candidate row are gathered so that a single exchange-rule
 			// query can serve all groups.
-			changeRuleList.add(mutexrules);
+			changeRuleList.add(changeRuleId);
 
 			// 构建规则查找映射：key为物料Id_产线Id
 			String ruleKey = row.getLong("pronum") + "_" + row.getLong("prolinenum");
@@ -1729,11 +1724,11 @@ public class SchedulePlanHelper {
 		// Every line, shift and date combination is pre-seeded with an empty group, so empty slots
 		// still report their remaining hours. Example: 2 lines, 3 shifts and 4 dates give 24
 		// groups.
-		productLineIds.stream().forEach(productLineId1 -> {
-			shiftIds.stream().forEach(shiftId1 -> {
-				planDateList.forEach(scheduleDate1 -> {
-					String key1 = productLineId1 + "_" + sdf.get().format(scheduleDate1) + "_" + shiftId1;
-					groupMap.put(key1, new ArrayList<>());
+		productLineIds.stream().forEach(lineId -> {
+			shiftIds.stream().forEach(shiftId -> {
+				planDateList.forEach(planDate -> {
+					String groupKey = lineId + "_" + sdf.get().format(planDate) + "_" + shiftId;
+					groupMap.put(groupKey, new ArrayList<>());
 				});
 			});
 		});
@@ -1861,12 +1856,12 @@ public class SchedulePlanHelper {
 		}
 
 		// 查询换产损失的基础数据
-		QFilter qCahengeID = new QFilter("id", "in", changeRuleList);
+		QFilter qChangeRuleId = new QFilter("id", "in", changeRuleList);
 		// Loads the changeover loss for every product pair defined under the collected change
 		// rules.
 		DataSet changeRuleDs = QueryServiceHelper.queryDataSet("changeRuleAlgo", "pfcs_exchangerule",
 				"id,entryentity.prepronum prepronum,entryentity.afterpronum afterpronum,entryentity.changeloss changeloss,entryentity.timeunit timeunit",
-				new QFilter[] { qCahengeID }, null);
+				new QFilter[] { qChangeRuleId }, null);
 
 		// key：规则id + "_" + 前序产品id + "_" + 后序产品id value：换产损失时间(小时)
 		Map<String, BigDecimal> changeLossMap = new HashMap<>();
@@ -2064,10 +2059,10 @@ public class SchedulePlanHelper {
 			return value;
 		} else if ("B".equals(timeUnit)) {
 			// 分钟
-			return value.divide(new BigDecimal("60"), 10, RoundingMode.HALF_UP);
+			return value.divide(WorkHourUnitEnum.MINUTE.getTime(), 10, RoundingMode.HALF_UP);
 		} else if ("C".equals(timeUnit)) {
 			// 秒
-			return value.divide(new BigDecimal("3600"), 10, RoundingMode.HALF_UP);
+			return value.divide(WorkHourUnitEnum.HOUR.getTime(), 10, RoundingMode.HALF_UP);
 		}
 		// 默认按小时处理
 		return value;
@@ -2193,8 +2188,7 @@ public class SchedulePlanHelper {
 				ScheduleWorkbenchService.class, PFCS_SCHEDULEWORKBENCH_EXT);
 
 		// A null service contributes an empty map instead of failing.
-		List<Map<String, String>> maps = pluginProxy.callReplaceIfPresent(given -> {
-			ScheduleWorkbenchService service = (ScheduleWorkbenchService) given;
+		List<Map<String, String>> maps = pluginProxy.callReplaceIfPresent(service -> {
 			if (null != service) {
 				return service.putFields();
 			} else {
@@ -2253,7 +2247,7 @@ public class SchedulePlanHelper {
 		AppParam appParam = new AppParam("5/L44M=B4Z61", orgId);
 		Map<String, Object> pfcsParam = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
 		if (pfcsParam.get("allowscheduleqtyoverlimit") != null) {
-			return ("true").equalsIgnoreCase(pfcsParam.get("allowscheduleqtyoverlimit").toString());
+			return "true".equalsIgnoreCase(pfcsParam.get("allowscheduleqtyoverlimit").toString());
 		}
 		return false;
 	}
