@@ -68,7 +68,7 @@ public class ScheduleBenchHelper {
     /**
      * 根据组织ID获取生产路线的过滤条件
      */
-    public static QFilter getLineFilter(long orgId,List<Long> lineIds,List<Long> materailIds){
+    public static QFilter getLineFilter(long orgId,List<Long> lineIds,List<Long> materialIds){
         // Status "C" and enable "1" are always required; the organisation, line and material
         // conditions below are only added when their inputs are given.
         QFilter lineQFilter = new QFilter("status", QCP.equals, "C");
@@ -85,10 +85,10 @@ public class ScheduleBenchHelper {
         if(CollectionUtils.isNotEmpty(lineIds)){
             lineQFilter.and(new QFilter("prolinenum", QCP.in, lineIds));
         }
-        if(CollectionUtils.isNotEmpty(materailIds)){
+        if(CollectionUtils.isNotEmpty(materialIds)){
             // Both conditions sit on the same entry row, so a line matches only if one of its
             // m_entryentity rows has type bd_material and a number in the given list.
-            QFilter materialQFilter = new QFilter("m_entryentity.protype",QCP.equals,"bd_material").and("m_entryentity.pronum",QCP.in,materailIds);
+            QFilter materialQFilter = new QFilter("m_entryentity.protype",QCP.equals,"bd_material").and("m_entryentity.pronum",QCP.in,materialIds);
             lineQFilter.and(materialQFilter);
         }
         return lineQFilter;
@@ -152,35 +152,35 @@ public class ScheduleBenchHelper {
     /**
      * 保存指定排程表的执行计划信息
      * @param solutionID 排程方案id
-     * @param ordID 组织id
+     * @param orgID 组织id
      * @return 保存操作结果
      */
-    public static OperationResult saveSchedulePlanBySolution(long solutionID, long ordID) {
+    public static OperationResult saveSchedulePlanBySolution(long solutionID, long orgID) {
         // Passes 0 for paramId and ctxId; the longer overload does not read them.
-        return saveSchedulePlanBySolution(solutionID, ordID, 0, 0);
+        return saveSchedulePlanBySolution(solutionID, orgID, 0, 0);
     }
 
     /**
      * 保存指定排程表的执行计划信息
      * @param solutionID 排程方案id
-     * @param ordID 组织id
+     * @param orgID 组织id
      * @return 保存操作结果
      */
-    public static OperationResult saveSchedulePlanBySolution(long solutionID, long ordID, long paramId, long ctxId) {
+    public static OperationResult saveSchedulePlanBySolution(long solutionID, long orgID, long paramId, long ctxId) {
         // The entryentity.id > 0 condition keeps only rows that have an actual entry, so a
         // solution with no entries returns null instead of an empty save.
         QFilter filter = new QFilter("id", "=", solutionID);
-        QFilter filter_1 = new QFilter("entryentity.id", ">", 0L);
+        QFilter entryFilter = new QFilter("entryentity.id", ">", 0L);
         String selectField = getSchedulePlanFieldBySolution();
         // The seq column is added next to the copied fields so each entry can later be matched
         // with its exception messages.
-        DynamicObjectCollection planDatas = QueryServiceHelper.query("pfcs_schedule_solution", selectField + ",entryentity.seq seq", new QFilter[] {filter, filter_1});
+        DynamicObjectCollection planDatas = QueryServiceHelper.query("pfcs_schedule_solution", selectField + ",entryentity.seq seq", new QFilter[] {filter, entryFilter});
         if(planDatas == null || planDatas.isEmpty()) {
             return null;
         }
 
-        QFilter filter_2 = new QFilter("exceptionentry.id", ">", 0L);
-        DynamicObjectCollection exceptionDatas = QueryServiceHelper.query("pfcs_schedule_solution", "exceptionentry.planseq,exceptionentry.exceptionmsg", new QFilter[] {filter, filter_2});
+        QFilter exceptionFilter = new QFilter("exceptionentry.id", ">", 0L);
+        DynamicObjectCollection exceptionDatas = QueryServiceHelper.query("pfcs_schedule_solution", "exceptionentry.planseq,exceptionentry.exceptionmsg", new QFilter[] {filter, exceptionFilter});
         // Groups exception rows by the plan seq they point to, so every plan entry can collect all
         // of its messages at once.
         Map<Integer, List<DynamicObject>> exceptionMap = exceptionDatas
@@ -196,7 +196,7 @@ public class ScheduleBenchHelper {
         // handed out by position through dataIndex.
         String[] batchNumber = CodeRuleServiceHelper.getBatchNumber("pfcs_schedulplan_s",
                 BusinessDataServiceHelper.newDynamicObject("pfcs_schedulplan_s"),
-                Long.toString(ordID), planDatas.size());
+                Long.toString(orgID), planDatas.size());
 
 
         // Collects the distinct positive source-order ids so their bill numbers can be loaded in
@@ -264,7 +264,7 @@ public class ScheduleBenchHelper {
 
             // Entries with no exception rows keep msg unset. Entries with several get all messages
             // joined with CRLF in query order.
-            List<DynamicObject> msgList = exceptionMap.getOrDefault(planData.getInt("seq"), null);
+            List<DynamicObject> msgList = exceptionMap.get(planData.getInt("seq"));
             if(null!=msgList) {
                 String msg = msgList.stream().map(s -> s.getString("exceptionentry.exceptionmsg")).collect(Collectors.joining("\r\n"));
                 newDyn.set("msg", msg);
@@ -280,9 +280,7 @@ public class ScheduleBenchHelper {
         operateOption.setVariableValue("ishasright", "true");
         // All entries are saved in one call; the caller reads failures from the returned result,
         // for example through getDetailErrorMsgFormOpResult.
-        OperationResult result = OperationServiceHelper.executeOperate("save", "pfcs_schedulplan_s", dataArr, operateOption);
-
-        return result;
+        return OperationServiceHelper.executeOperate("save", "pfcs_schedulplan_s", dataArr, operateOption);
 
     }
 
@@ -294,8 +292,7 @@ public class ScheduleBenchHelper {
         // A new formatter is created on each call. The result has second precision, so two calls
         // within the same second return the same string.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        String billNo = sdf.format(new java.util.Date());
-        return billNo;
+        return sdf.format(new Date());
     }
 
     /**
@@ -370,12 +367,12 @@ public class ScheduleBenchHelper {
         // The map's key is the bench (source) field and its value is the target field. Only the
         // target name goes through the transfer function.
         for(Iterator<Map.Entry<String, String>> iterator =fieldKeyMap.entrySet().iterator();iterator.hasNext();){
-            Map.Entry<String, String> next = iterator.next();
-            String billKey = next.getValue();
+            Map.Entry<String, String> entry = iterator.next();
+            String billKey = entry.getValue();
             if(billKeyTransfer != null){
                 billKey = billKeyTransfer.apply(billKey);
             }
-            String key = next.getKey();
+            String key = entry.getKey();
             // Target keys that the record's type does not define are skipped silently instead of
             // failing the set call.
             if(needSetDyn.getDynamicObjectType().getProperty(billKey) == null){
@@ -523,13 +520,13 @@ public class ScheduleBenchHelper {
                 new QFilter[] {qFilter});
         // Weights come from the current user in the given organisation, so two users can rank the
         // same solutions differently.
-        Map<String, BigDecimal> evalutatorWeight = ScheduleBenchHelper.getEvalutatorWeight(orgid,
+        Map<String, BigDecimal> evaluatorWeight = ScheduleBenchHelper.getEvalutatorWeight(orgid,
                 UserServiceHelper.getCurrentUserId());
         List<Map<String, BigDecimal>> list = new ArrayList<>(10);
         for(DynamicObject solution : solutions){
-            String scoredesc_tag = solution.getString("scoredesc_tag");
-            Map<String, BigDecimal> map = transformMapByDetailStr(scoredesc_tag);
-            BigDecimal overallrating = getScoreByDetailAndWeight(map, evalutatorWeight);
+            String scoreDesc = solution.getString("scoredesc_tag");
+            Map<String, BigDecimal> map = transformMapByDetailStr(scoreDesc);
+            BigDecimal overallrating = getScoreByDetailAndWeight(map, evaluatorWeight);
             // The rating and the solution id are added to the same map as the item scores. The id
             // is wrapped as a BigDecimal so it fits the map's value type.
             map.put("overallrating", overallrating);
@@ -538,19 +535,18 @@ public class ScheduleBenchHelper {
         }
         // Sorts by overall rating from highest to lowest and keeps only the best three; with fewer
         // solutions, all of them are returned.
-        List<Map<String, BigDecimal>> sortedList = list.stream().sorted((p1,p2)-> p2.get("overallrating").compareTo(p1.get("overallrating"))).limit(3).collect(Collectors.toList());
-        return sortedList;
+        return list.stream().sorted((p1,p2)-> p2.get("overallrating").compareTo(p1.get("overallrating"))).limit(3).collect(Collectors.toList());
     }
 
-    public static Map<String, BigDecimal> transformMapByDetailStr(String scoredesc_tag){
+    public static Map<String, BigDecimal> transformMapByDetailStr(String scoreDesc){
         Map<String, BigDecimal> map = new HashMap<>(8);
         // A blank string gives an empty map, which then rates as zero in
         // getScoreByDetailAndWeight.
-        if(StringUtils.isNotBlank(scoredesc_tag)){
+        if(StringUtils.isNotBlank(scoreDesc)){
             //去掉开头的{和结尾的}
-            scoredesc_tag = scoredesc_tag.substring(1, scoredesc_tag.length() - 1);
-            scoredesc_tag = scoredesc_tag.replaceAll("\"", "");
-            String[] split = scoredesc_tag.split(",");
+            scoreDesc = scoreDesc.substring(1, scoreDesc.length() - 1);
+            scoreDesc = scoreDesc.replaceAll("\"", "");
+            String[] split = scoreDesc.split(",");
             for(String s : split){
                 String[] parts = s.split(":");
                 // Pieces that do not split into exactly one key and one value are skipped. A value
@@ -617,7 +613,7 @@ public class ScheduleBenchHelper {
         for(ProductionCalendar calendar:capacityAdjust.getCalendarList()){
             if(calendar.getCalendarproductline()==lineId){
                 //获取当天的总工时
-                dateWorkMap.put(calendar.getDate(), calendar.getWorkHour().multiply(BigDecimal.valueOf(3600)));
+                dateWorkMap.put(calendar.getDate(), calendar.getWorkHour().multiply(WorkHourUnitEnum.HOUR.getTime()));
                 List<ProductionShift> shiftList = calendar.getShiftList();
                 Map<Long, BigDecimal> shiftWorkMap = dateShiftWorkMap.computeIfAbsent(calendar.getDate(), k -> new HashMap<>(16));
                 for(ProductionShift productionShift: shiftList) {
@@ -733,7 +729,7 @@ public class ScheduleBenchHelper {
         // 产线换型时间(秒)
         Map<String, BigDecimal> changeLossMap = new HashMap<>();
         // 查询换型规则
-        QFilter qCahengeID = new QFilter("id", "=", changeRuleId);
+        QFilter qChangeRuleId = new QFilter("id", "=", changeRuleId);
         // Loads every changeover entry of the line's rule as seconds, keyed
         // rule_previousMaterial_nextMaterial. The try-with-resources closes the DataSet even if
         // reading fails.
@@ -742,7 +738,7 @@ public class ScheduleBenchHelper {
                 "pfcs_exchangerule",
                 "id,entryentity.prepronum prepronum,entryentity.afterpronum afterpronum,"
                         + "entryentity.changeloss changeloss,entryentity.timeunit timeunit",
-                new QFilter[] {qCahengeID}, null)) {
+                new QFilter[] {qChangeRuleId}, null)) {
             for (Row row : changeRuleDs) {
                 Long id = row.getLong("id");
                 Long prepronum = row.getLong("prepronum");
@@ -860,7 +856,7 @@ public class ScheduleBenchHelper {
                     }
 
                     //  标准工时（小时）= (换型时间 + 准备时间 + 批量耗时 / 产线利用率) / 3600
-                    BigDecimal planTime = (changeLoss.add(prepareHour).add(produceTime.divide(proutiliz,10,RoundingMode.HALF_UP))).divide(BigDecimal.valueOf(3600), 10,
+                    BigDecimal planTime = (changeLoss.add(prepareHour).add(produceTime.divide(proutiliz,10,RoundingMode.HALF_UP))).divide(WorkHourUnitEnum.HOUR.getTime(), 10,
                             RoundingMode.HALF_UP);
                     //累加所有时间
                     totalTime = totalTime.add(planTime);
