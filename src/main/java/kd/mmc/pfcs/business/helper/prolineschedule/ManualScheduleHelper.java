@@ -148,10 +148,10 @@ public class ManualScheduleHelper {
         // Header fields and the fields of the named entry go into one map keyed by name. When a
         // header field and an entry field share a name, whichever comes later in the property
         // collection wins.
-        List<String> noUpFiles = new ArrayList<>();
+        List<String> excludedFields = new ArrayList<>();
         Map<String, IDataEntityProperty> propertyMap = new HashMap<>(16);
-        noUpFiles.add("id");
-        noUpFiles.add("seq");
+        excludedFields.add("id");
+        excludedFields.add("seq");
 
         // 获取主实体类型
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(docEntityKey);
@@ -163,22 +163,20 @@ public class ManualScheduleHelper {
             String name = property.getName();
             // 判断是否为分录字段
             if (property instanceof EntryProp) {
-                // 获取分录字段名称
-                String entryName1 = property.getName();
                 // Entries with other names are skipped entirely. With a blank entryName, only
                 // header fields are returned.
-                if (StringUtils.isNotBlank(entryName) && entryName.equals(entryName1)) {
+                if (StringUtils.isNotBlank(entryName) && entryName.equals(name)) {
                     // 获取分录子项的实体类型
                     DataEntityPropertyCollection entryProperties = ((EntryProp) property)._collectionItemPropertyType.getProperties();
                     for (IDataEntityProperty entryProperty : entryProperties) {
-                        String fileName = entryProperty.getName();
-                        if (!noUpFiles.contains(fileName)) {
-                            propertyMap.put(fileName, entryProperty);
+                        String fieldName = entryProperty.getName();
+                        if (!excludedFields.contains(fieldName)) {
+                            propertyMap.put(fieldName, entryProperty);
                         }
                     }
                 }
             } else {
-                if (!noUpFiles.contains(name)) {
+                if (!excludedFields.contains(name)) {
                     propertyMap.put(name, property);
                 }
             }
@@ -196,10 +194,10 @@ public class ManualScheduleHelper {
     public static List<String> getEntryFieldKeyList(String docEntityKey, String entryName) {
         // Unlike getEntityFieldPropMap, header fields are never collected here and billno is also
         // excluded; only the named entry's field names are returned.
-        List<String> noUpFiles = new ArrayList<>();
-        noUpFiles.add("id");
-        noUpFiles.add("billno");
-        noUpFiles.add("seq");
+        List<String> excludedFields = new ArrayList<>();
+        excludedFields.add("id");
+        excludedFields.add("billno");
+        excludedFields.add("seq");
         List<String> resultList = new ArrayList<>(16);
 
         // 获取主实体类型
@@ -212,15 +210,15 @@ public class ManualScheduleHelper {
             // 判断是否为分录字段
             if (property instanceof EntryProp) {
                 // 获取分录字段名称
-                String entryName1 = property.getName();
+                String propertyName = property.getName();
                 // A blank or unmatched entryName leaves the result empty.
-                if (StringUtils.isNotBlank(entryName) && entryName.equals(entryName1)) {
+                if (StringUtils.isNotBlank(entryName) && entryName.equals(propertyName)) {
                     // 获取分录子项的实体类型
                     DataEntityPropertyCollection entryProperties = ((EntryProp) property)._collectionItemPropertyType.getProperties();
                     for (IDataEntityProperty entryProperty : entryProperties) {
-                        String fileName = entryProperty.getName();
-                        if (!noUpFiles.contains(fileName)) {
-                            resultList.add(fileName);
+                        String fieldName = entryProperty.getName();
+                        if (!excludedFields.contains(fieldName)) {
+                            resultList.add(fieldName);
                         }
                     }
                 }
@@ -336,24 +334,23 @@ public class ManualScheduleHelper {
                 ? getPlanFieldByOrder(field) + " " + field : field).collect(Collectors.joining(","));
         mergeDimensionList.remove("id");
         // 更新id | mergeKey
-        List<Object[]> updataDatas = new ArrayList<>(16);
+        List<Object[]> updateParams = new ArrayList<>(16);
         // 查询合并键列表
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("updateMergeKeyByFilter", entityName, queryField, new QFilter[]{filter}, null, -1);) {
             while (dataSet.hasNext()) {
-                Row next = dataSet.next();
-                String mergeKey = MergeKeyHelper.calKeyStr(next, mergeDimensionList);
+                Row row = dataSet.next();
+                String mergeKey = MergeKeyHelper.calKeyStr(row, mergeDimensionList);
                 // Parameter order matches the SQL below: the merge key first for "set fmergekey =
                 // ?", then the id for "where fid = ?".
-                Object[] updataData = new Object[]{mergeKey, next.get("id")};
-                updataDatas.add(updataData);
+                updateParams.add(new Object[]{mergeKey, row.get("id")});
             }
         }
 
         // 更新数据
-        if (CollectionUtils.isNotEmpty(updataDatas)) {
+        if (CollectionUtils.isNotEmpty(updateParams)) {
             // All updates are sent as one batch on the "scm" route. Nothing is executed when the
             // filter matched no rows.
-            DB.executeBatch(DBRoute.of("scm"), "update  " + tableName + " set fmergekey = ? where fid = ?", updataDatas);
+            DB.executeBatch(DBRoute.of("scm"), "update  " + tableName + " set fmergekey = ? where fid = ?", updateParams);
         }
     }
 
@@ -371,17 +368,16 @@ public class ManualScheduleHelper {
         EntityType entryEntityType = allEntities.get("entryentity");
         Map<String, IDataEntityProperty> entryfields = entryEntityType.getFields();
         Map<String, String> fieldToTableMap = new HashMap<>(entryfields.size());
-        for (IDataEntityProperty value : entryfields.values()) {
+        for (IDataEntityProperty property : entryfields.values()) {
             // rowstatus is never included in the map.
-            if (StringUtils.equals(value.getName(), "rowstatus")) {
+            if (StringUtils.equals(property.getName(), "rowstatus")) {
                 continue;
             }
             // For example, a field named qty becomes "entryentity.qty" when type is "haveentry"
             // and plain "qty" for any other type, including null. The value is the field's alias,
             // its database column name.
-            String name = StringUtils.equals(type, "haveentry") ? "entryentity." + value.getName() : value.getName();
-            String alias = value.getAlias();
-            fieldToTableMap.put(name, alias);
+            String name = StringUtils.equals(type, "haveentry") ? "entryentity." + property.getName() : property.getName();
+            fieldToTableMap.put(name, property.getAlias());
         }
         return fieldToTableMap;
     }
@@ -398,16 +394,16 @@ public class ManualScheduleHelper {
         EntityType entryEntityType = allEntities.get("entryentity");
         Map<String, IDataEntityProperty> entryfields = entryEntityType.getFields();
         List<String> fieldList = new ArrayList<>(16);
-        for (IDataEntityProperty value : entryfields.values()) {
-            if (StringUtils.equals(value.getName(), "rowstatus")) {
+        for (IDataEntityProperty property : entryfields.values()) {
+            if (StringUtils.equals(property.getName(), "rowstatus")) {
                 continue;
             }
             // Basedata fields get an "_id" suffix, so materiel becomes materiel_id and the
             // referenced id is selected.
-            if (value instanceof BasedataProp) {
-                fieldList.add(value.getName() + "_id");
+            if (property instanceof BasedataProp) {
+                fieldList.add(property.getName() + "_id");
             } else {
-                fieldList.add(value.getName());
+                fieldList.add(property.getName());
             }
         }
         // "planid" is dropped before sorting. The remaining names are sorted alphabetically, and
@@ -454,9 +450,9 @@ public class ManualScheduleHelper {
     public static String[] getBillNos(String orgId, int count) {
         // An empty new object is created only to give the coding rule a data context; count
         // numbers are generated in one call for orgId.
-        DynamicObject generallog = BusinessDataServiceHelper.newDynamicObject("pfcs_schedulplan_s");
+        DynamicObject newPlan = BusinessDataServiceHelper.newDynamicObject("pfcs_schedulplan_s");
         //获取生成批量单据编号
-        return CodeRuleServiceHelper.getBatchNumber("pfcs_schedulplan_s", generallog, orgId, count);
+        return CodeRuleServiceHelper.getBatchNumber("pfcs_schedulplan_s", newPlan, orgId, count);
     }
 
     /**
@@ -600,9 +596,9 @@ public class ManualScheduleHelper {
      * @return bigDecimal字段值
      */
     public static BigDecimal getBigDecimalVal(DynamicObject dynamicObject, String fieldName) {
-        BigDecimal scheduleQty = dynamicObject.getBigDecimal(fieldName);
+        BigDecimal value = dynamicObject.getBigDecimal(fieldName);
         // A null value becomes ZERO, so callers can do arithmetic without a null check.
-        return scheduleQty == null ? BigDecimal.ZERO : scheduleQty;
+        return value == null ? BigDecimal.ZERO : value;
     }
 
 
@@ -616,13 +612,12 @@ public class ManualScheduleHelper {
     public static DynamicObject[] filterSchedulePlanByDataSource(DynamicObject[] schedulePlanArray) {
         // Keeps only plans whose sourceorderid is non-zero; plans with no source document are
         // dropped.
-        DynamicObject[] filteredPlans = Arrays.stream(schedulePlanArray)
+        return Arrays.stream(schedulePlanArray)
                 .filter(schedulePlan -> {
                     /*去掉无单据来源的*/
                     return (!(schedulePlan.getLong("sourceorderid") == 0));
                 })
                 .toArray(DynamicObject[]::new);
-        return filteredPlans;
     }
 
     /**
@@ -638,7 +633,7 @@ public class ManualScheduleHelper {
         // ADJUST_NO_ORDER and INSERT data sources; only the non-workbench branch also requires a
         // non-zero sourceorderid.
         if (fromWorkBench) {
-            DynamicObject[] filteredPlans = Arrays.stream(schedulePlanArray)
+            return Arrays.stream(schedulePlanArray)
                     .filter(schedulePlan -> {
                         //数据来源
                         String dataSource = schedulePlan.getString("datasource");
@@ -652,9 +647,8 @@ public class ManualScheduleHelper {
                         return notBlank && notNoOrder && notInsert;
                     })
                     .toArray(DynamicObject[]::new);
-            return filteredPlans;
         } else {
-            DynamicObject[] filteredPlans = Arrays.stream(schedulePlanArray)
+            return Arrays.stream(schedulePlanArray)
                     .filter(schedulePlan -> {
                         //数据来源
                         String dataSource = schedulePlan.getString("datasource");
@@ -667,13 +661,12 @@ public class ManualScheduleHelper {
                         //去掉人工添加
                         boolean notInsert = !StringUtils.equals(dataSource, SchedulePlanDataSourceEnum.INSERT.getValue());
                         // 是否有来源单据
-                        boolean havaSourceOrderId = !(sourceOrderId == 0);
+                        boolean haveSourceOrderId = !(sourceOrderId == 0);
 
 
-                        return notBlank && notNoOrder && notInsert && havaSourceOrderId;
+                        return notBlank && notNoOrder && notInsert && haveSourceOrderId;
                     })
                     .toArray(DynamicObject[]::new);
-            return filteredPlans;
 
         }
     }
@@ -707,7 +700,7 @@ public class ManualScheduleHelper {
             qFilter.and(new QFilter("entryentity.scheduledate", "=", scheduleDate));
             boolean hasInsertPlan = QueryServiceHelper.exists("pfcs_scheduleplan_manual", new QFilter[]{qFilter});
             if (hasInsertPlan) {
-                return ResManager.loadKDString("当前产线、日期及班次已存在相同物料的计划，不允许重复创建计划。","ManualScheduleHelper_7","mmc-pfcs-business" ,new Object[0]);
+                return ResManager.loadKDString("当前产线、日期及班次已存在相同物料的计划，不允许重复创建计划。","ManualScheduleHelper_7","mmc-pfcs-business");
             }
         }
         // Null means creation is allowed, either because the switch is off or because no matching
