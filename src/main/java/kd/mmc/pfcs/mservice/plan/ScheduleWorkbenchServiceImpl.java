@@ -115,9 +115,8 @@ public class ScheduleWorkbenchServiceImpl implements ScheduleWorkbenchService {
 		// This takes the first selected row without checking that one exists, so the validation
 		// above should be called first, or an empty selection throws an
 		// ArrayIndexOutOfBoundsException.
-		int mergekeyRow = entryGrid.getSelectRows()[0];
-		String mergeKey = (String) parentView.getModel().getValue("mergekey", mergekeyRow);
-		return mergeKey;
+		int selectedRow = entryGrid.getSelectRows()[0];
+		return (String) parentView.getModel().getValue("mergekey", selectedRow);
 	}
 
 	@Override
@@ -126,7 +125,7 @@ public class ScheduleWorkbenchServiceImpl implements ScheduleWorkbenchService {
 		IDataModel parentModel = parentView.getModel();
 		DynamicObjectCollection entryEntity = parentModel.getEntryEntity("entryentity");
 		// Returns the first row whose mergekey matches, or null when no row matches.
-		List<DynamicObject> orderList = (List<DynamicObject>) entryEntity.stream()
+		List<DynamicObject> orderList = entryEntity.stream()
 				.filter(x -> StringUtils.equals(x.getString("mergekey"), mergeKey)).collect(Collectors.toList());// 通过mergekey获取对应分录
 		if (CollectionUtils.isNotEmpty(orderList)) {
 			return orderList.get(0);

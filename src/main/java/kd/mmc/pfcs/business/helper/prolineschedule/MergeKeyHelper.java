@@ -44,9 +44,9 @@ public class MergeKeyHelper {
         StringBuilder sb = new StringBuilder();
 
         for (String keyCol : keyCols) {
-            IDataEntityProperty porperty = mergeDimensionMap.get(keyCol);
+            IDataEntityProperty property = mergeDimensionMap.get(keyCol);
             Object value = null;
-            if (porperty instanceof BasedataProp) {
+            if (property instanceof BasedataProp) {
                 // Basedata dimensions are read as long ids. The field name goes through the
                 // order-to-plan map, so sourceunit is read from "unit".
                 value = PlanWriteBackOrderHelper.getDynamicObjectLongValue(dyn, ManualScheduleHelper.getPlanFieldByOrder(keyCol));
@@ -124,9 +124,9 @@ public class MergeKeyHelper {
             digest.update(message.getBytes(StandardCharsets.UTF_8));
             byte[] computation = digest.digest();
             return Base64.getEncoder().encodeToString(computation);
-        } catch (NoSuchAlgorithmException e1) {
+        } catch (NoSuchAlgorithmException e) {
             // A missing SHA-256 provider is rethrown as KDBizException carrying the plain message.
-            throw new KDBizException(String.format("MergeKeyHelper:[%s] args:[%s]", e1.getMessage(), message));
+            throw new KDBizException(String.format("MergeKeyHelper:[%s] args:[%s]", e.getMessage(), message));
         }
     }
 }

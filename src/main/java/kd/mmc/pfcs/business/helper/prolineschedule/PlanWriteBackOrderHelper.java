@@ -113,14 +113,14 @@ public class PlanWriteBackOrderHelper {
                 new QFilter[]{new QFilter("sourceorderid", QCP.equals, planDyn.getLong("sourceorderid"))});
         // Baseline quantities of every plan under the same source order, keyed by plan id, used to
         // turn edited temp rows into deltas.
-        Map<Long, BigDecimal> orginQtyMap = planColl.stream().collect(Collectors.toMap(x -> x.getLong("id")
+        Map<Long, BigDecimal> originQtyMap = planColl.stream().collect(Collectors.toMap(x -> x.getLong("id")
                 , y -> y.getBigDecimal("scheduleqty")));
 
         // 临时表中 当前排产计划所属工单的各排产计划修改后的排产量
         QFilter qFilter = new QFilter("paramid", QCP.equals, paramId);
         // Only temp rows of this parameter session, for plans of this source order and in UPDATE
         // status count as pending edits.
-        qFilter.and(new QFilter("entryentity.planid", QCP.in, orginQtyMap.keySet()));
+        qFilter.and(new QFilter("entryentity.planid", QCP.in, originQtyMap.keySet()));
         qFilter.and(new QFilter("entryentity.rowstatus", QCP.equals, ManualDetailStatusEnum.UPDATE.getValue()));
         DynamicObjectCollection tempColl = QueryServiceHelper.query("pfcs_scheduleplan_manual",
                 "entryentity.planid planid,entryentity.scheduleqty scheduleqty,entryentity.scheduleline scheduleline",
@@ -132,7 +132,7 @@ public class PlanWriteBackOrderHelper {
         for (DynamicObject tempDyn : tempColl) {
             long planId = tempDyn.getLong("planid");
             BigDecimal otherAddQty = tempDyn.getBigDecimal("scheduleqty")
-                    .subtract(orginQtyMap.getOrDefault(planId, BigDecimal.ZERO));
+                    .subtract(originQtyMap.getOrDefault(planId, BigDecimal.ZERO));
             long lineId = tempDyn.getLong("scheduleline");
             otherAddQty = otherAddQty.add(lineQtyMap.getOrDefault(lineId, BigDecimal.ZERO));
             lineQtyMap.put(lineId, otherAddQty);
@@ -140,11 +140,11 @@ public class PlanWriteBackOrderHelper {
 
         // Starts from the header order quantity, which every flattened row repeats, so the first
         // row is enough.
-        BigDecimal remian = orderColl.get(0).getBigDecimal("orderqty");
+        BigDecimal remain = orderColl.get(0).getBigDecimal("orderqty");
         // For each entry, the appointed line wins over the calculated one, and entries with
         // neither are skipped. Example: orderqty 100, one entry on the plan's line with assigned
         // 60, unscheduled 40 and a pending delta of 10 gives 100 - 60 = 40, then 40 - 10 = 30
-        // still positive on the plan's line, so remian ends at 70.
+        // still positive on the plan's line, so remain ends at 70.
         for (DynamicObject orderEntryDyn : orderColl) {
             long lineId = orderEntryDyn.getLong("appointline");
             if (lineId == 0) {
@@ -155,24 +155,24 @@ public class PlanWriteBackOrderHelper {
             }
             BigDecimal assaginedQty = orderEntryDyn.getBigDecimal("assaginedqty");
             BigDecimal unscheduledQty = orderEntryDyn.getBigDecimal("unscheduledqty");
-            remian = remian.subtract(assaginedQty);
-            BigDecimal remove = lineQtyMap.getOrDefault(lineId, BigDecimal.ZERO);
-            unscheduledQty = unscheduledQty.subtract(remove);
+            remain = remain.subtract(assaginedQty);
+            BigDecimal pendingAddQty = lineQtyMap.getOrDefault(lineId, BigDecimal.ZERO);
+            unscheduledQty = unscheduledQty.subtract(pendingAddQty);
             // When pending edits exceed the entry's unscheduled quantity, the overflow is taken
             // from the remaining room.
             if (unscheduledQty.compareTo(BigDecimal.ZERO) < 0) {
-                remian = remian.add(unscheduledQty);
+                remain = remain.add(unscheduledQty);
             }
 
             // Unscheduled quantity left on the plan's own line is room the increase may use.
             if (lineId == planDyn.getLong("scheduleline") && unscheduledQty.compareTo(BigDecimal.ZERO) > 0) {
-                remian = remian.add(unscheduledQty);
+                remain = remain.add(unscheduledQty);
             }
         }
 
         // The organization's over-limit setting is read only when the increase does not fit, so
         // the usual path makes no extra query.
-        if (remian.compareTo(addQty) < 0) {
+        if (remain.compareTo(addQty) < 0) {
             Long orgId = orderColl.get(0).getLong("productorg");
 
             // 允许超计划排产量 无须校验
@@ -183,7 +183,7 @@ public class PlanWriteBackOrderHelper {
             // notation in the message.
             return ResManager.loadKDString("排产计划：%1$s 对应的待排产订单可反写的数量不足，剩余可反写数量：%2$s，本次反写数量：%3$s。",
                     "PlanWriteBackOrderHelper_1", "mmc-pfcs-business", planDyn.getString("billno"),
-                    remian.stripTrailingZeros().toPlainString(),
+                    remain.stripTrailingZeros().toPlainString(),
                     addQty.stripTrailingZeros().toPlainString());
         }
         return null;
@@ -266,11 +266,11 @@ public class PlanWriteBackOrderHelper {
             boolean delete = false;
             while (entryIterator.hasNext()) {
                 DynamicObject entryDyn = entryIterator.next();
-                long appiontLienId = entryDyn.getLong("appointline.id");
+                long appointLineId = entryDyn.getLong("appointline.id");
                 long calcLineId = entryDyn.getLong("calcline.id");
                 // An entry matches when either its appointed or its calculated line equals the
                 // model's line.
-                if (appiontLienId != writeBackModel.getScheduleLineId() && calcLineId != writeBackModel.getScheduleLineId()) {
+                if (appointLineId != writeBackModel.getScheduleLineId() && calcLineId != writeBackModel.getScheduleLineId()) {
                     continue;
                 }
                 // 已排产未锁定数量
@@ -480,7 +480,7 @@ public class PlanWriteBackOrderHelper {
                                           Map<Long, BigDecimal> planQtyMap) {
         // Creates one new pending order per model, copying its values from the model's first plan;
         // the models must each hold at least one plan.
-        List<DynamicObject> saveDate = new ArrayList<>(writeBackModelList.size());
+        List<DynamicObject> saveData = new ArrayList<>(writeBackModelList.size());
         for (PlanWriteBackOrderModel writeBackModel : writeBackModelList) {
             DynamicObject planDyn = writeBackModel.getPlanDynList().get(0);
             DynamicObject unScheduledOrder = new DynamicObject(EntityMetadataCache.getDataEntityType("pfcs_unscheduledorders"));
@@ -526,10 +526,10 @@ public class PlanWriteBackOrderHelper {
             unScheduledOrder.set("creator", RequestContext.get().getCurrUserId());
             unScheduledOrder.set("datasource", ManualOriginStatusEnum.NONSOURCE.getValue());
             entryDyn.set("scheduledunlockqty", reverseQty);
-            saveDate.add(unScheduledOrder);
+            saveData.add(unScheduledOrder);
         }
         // All new orders are saved in one batch after the loop.
-        SaveServiceHelper.save(saveDate.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(saveData.toArray(new DynamicObject[0]));
     }
 
     /**
@@ -707,7 +707,6 @@ public class PlanWriteBackOrderHelper {
         QFilter orgFilter = new QFilter("createorg", QCP.equals, orgId);
         QFilter productFilter = new QFilter("prolinenum", QCP.equals, productLineId);
         DynamicObject defDyn = QueryServiceHelper.queryOne("pfcs_prolineruledef", "demandlevel", new QFilter[]{orgFilter, productFilter});
-        long priorityId = defDyn == null ? 0 : defDyn.getLong("demandlevel");
-        return priorityId;
+        return defDyn == null ? 0 : defDyn.getLong("demandlevel");
     }
 }

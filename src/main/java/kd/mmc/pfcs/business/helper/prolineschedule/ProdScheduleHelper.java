@@ -33,11 +33,11 @@ public class ProdScheduleHelper {
         // The first pass finds conversions where a seed unit is either the source or the target.
         QFilter qFilter = new QFilter("srcmuid.id", "in",unitIds);
         qFilter.or(new QFilter("desmuid.id","in",unitIds));
-        DynamicObjectCollection bd_measureunitconv = QueryServiceHelper.query("bd_measureunitconv","id,srcmuid.id,desmuid.id",new QFilter[]{qFilter});
-        List<Long> srcmuids = bd_measureunitconv.stream().map(obj -> obj.getLong("srcmuid.id")).collect(Collectors.toList());
-        List<Long> desmuids = bd_measureunitconv.stream().map(obj -> obj.getLong("desmuid.id")).collect(Collectors.toList());
+        DynamicObjectCollection seedConvResult = QueryServiceHelper.query("bd_measureunitconv","id,srcmuid.id,desmuid.id",new QFilter[]{qFilter});
+        List<Long> srcmuids = seedConvResult.stream().map(obj -> obj.getLong("srcmuid.id")).collect(Collectors.toList());
+        List<Long> desmuids = seedConvResult.stream().map(obj -> obj.getLong("desmuid.id")).collect(Collectors.toList());
         // Row counts drive the loop: size is the previous pass and resultSize the latest.
-        int size = bd_measureunitconv.size();
+        int size = seedConvResult.size();
         QFilter convFilter = new QFilter("srcmuid.id","in",srcmuids);
         convFilter.or(new QFilter("srcmuid.id","in",desmuids));
         convFilter.or(new QFilter("desmuid.id","in",srcmuids));

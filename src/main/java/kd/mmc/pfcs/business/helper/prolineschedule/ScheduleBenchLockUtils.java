@@ -25,7 +25,7 @@ public class ScheduleBenchLockUtils {
 
 	private static final Log LOG = LogFactory.getLog(ScheduleBenchLockUtils.class);
 	private static final String ENTITY = "pfcs_schedulebench_main";
-	private static final String OPTIONKEY = "modify";
+	private static final String OPERATION_KEY = "modify";
 
 	/**
 	 * 加锁
@@ -40,7 +40,7 @@ public class ScheduleBenchLockUtils {
 		lockedObjectId = lockedObjectId.length() > 100 ? lockedObjectId.substring(0, 100) : lockedObjectId;
 		// The mutex is created per call and closed in finally. A failure to close is only logged
 		// and does not change the returned result.
-		MutexLockInfo mutexLockInfo = new MutexLockInfo(lockedObjectId, null, "schedulebench_lock", ENTITY, OPTIONKEY, true, "default");
+		MutexLockInfo mutexLockInfo = new MutexLockInfo(lockedObjectId, null, "schedulebench_lock", ENTITY, OPERATION_KEY, true, "default");
 		DataMutex dataMutex = MutexFactory.createDataMutex();
 		try {
 			return dataMutex.require(mutexLockInfo);
@@ -66,7 +66,7 @@ public class ScheduleBenchLockUtils {
 		try {
 			// Release needs the exact same truncated object id, entity and operation key that were
 			// used to lock.
-			return dataMutex.release(lockedObjectId, ENTITY, OPTIONKEY);
+			return dataMutex.release(lockedObjectId, ENTITY, OPERATION_KEY);
 		} finally {
 			try {
 				dataMutex.close();
@@ -83,21 +83,21 @@ public class ScheduleBenchLockUtils {
 			.concat(String.valueOf(orgId)).concat("&").concat("%");
 		QFilter qFilter = new QFilter("objectid", "like", lockObjectId);
 		qFilter.and(new QFilter("entitykey", "=", ENTITY));
-		qFilter.and(new QFilter("operationkey", "=", OPTIONKEY));
+		qFilter.and(new QFilter("operationkey", "=", OPERATION_KEY));
 		DynamicObjectCollection query = QueryServiceHelper.query("bos_datalock", "objectid", new QFilter[] { qFilter });
 		if (CollectionUtils.isNotEmpty(query)) {
 			for (DynamicObject dynamicObject : query) {
 				// 判断加锁的页面是否存在
-				String pageIdStr = dynamicObject.getString("objectid");
+				String objectId = dynamicObject.getString("objectid");
 				// The prefix minus the "%" is the length to skip. For example, prefix "7&3&%" has
 				// length 5, so objectid "7&3&abc" yields "abc".
-				String pageId = pageIdStr.substring(lockObjectId.length() - 1);
+				String pageId = objectId.substring(lockObjectId.length() - 1);
 				// 获取加锁页面
-				SessionManager viewNoPlugins = SessionManager.getCurrent();
-				IFormView viewNoPlugin = viewNoPlugins.getViewNoPlugin(pageId);
+				SessionManager sessionManager = SessionManager.getCurrent();
+				IFormView lockedView = sessionManager.getViewNoPlugin(pageId);
 				// The first lock whose page is still open ends the search with true. Stale locks
 				// found before it are released along the way.
-				if (viewNoPlugin != null) {
+				if (lockedView != null) {
 					// 加锁页面存在
 					return true;
 				} else {
