@@ -20,7 +20,7 @@ import kd.mmc.pfcs.common.model.ManualDateModel;
 /**
  * Does the host's part and no more: stores a material with its units, a production line rule, a computation
  * parameter, a pending order and a plan in the in-memory stand-in, sets the current user and org, then calls a
- * few of the jobs as their callers would and prints what they return.
+ * few of the helpers as their callers would and prints what they return.
  */
 public class ScheduleExample {
 
@@ -50,22 +50,22 @@ public class ScheduleExample {
         set(plan, "productorg", ORG, "materiel", material, "unit", pcs, "sourcebilltype", "pom_mftorder", "scheduleline", line);
 
         QFilter unitFilter = ProdScheduleHelper.getUnitQFilter(material.getLong("id"));
-        System.out.println("J1 units of Bolt: " + QueryServiceHelper.query("bd_measureunits", "name", unitFilter.toArray()).stream()
+        System.out.println("Units of Bolt: " + QueryServiceHelper.query("bd_measureunits", "name", unitFilter.toArray()).stream()
                 .map(u -> u.getString("name")).reduce((a, b) -> a + ", " + b).orElse(""));
-        System.out.println("J2 30 pcs in boxes: " + SchedulePlanHelper.getDesQtyConv(material.getLong("id"), pcs.getLong("id"), new BigDecimal("30"), box));
+        System.out.println("30 pcs in boxes: " + SchedulePlanHelper.getDesQtyConv(material.getLong("id"), pcs.getLong("id"), new BigDecimal("30"), box));
         StringBuilder dates = new StringBuilder();
         for (ManualDateModel date : ManualScheduleHelper.getScheduleDateList(param.getLong("id"), false)) {
             dates.append(date.getDateStr()).append(' ');
         }
-        System.out.println("J4 plan dates: " + dates.toString().trim());
+        System.out.println("Plan dates: " + dates.toString().trim());
         MergeKeyHelper.calKeyStr(plan);
         ManualScheduleHelper.updateMergeKeyByFilter(new QFilter("id", "=", order.getLong("id")), "pfcs_unscheduledorders");
         String orderKey = QueryServiceHelper.queryOne("pfcs_unscheduledorders", "mergekey", new QFilter[]{new QFilter("id", "=", order.getLong("id"))}).getString("mergekey");
-        System.out.println("J7 plan merge key: " + plan.getString("mergekey") + ", the order's: " + orderKey);
+        System.out.println("Plan merge key: " + plan.getString("mergekey") + ", the order's: " + orderKey);
         for (Map.Entry<Long, DynamicObject> entry : SchedulePlanHelper.queryProductLineRuleByOrgId(ORG).entrySet()) {
-            System.out.println("J12 line " + entry.getKey() + " follows rule " + entry.getValue().getLong("id"));
+            System.out.println("Line " + entry.getKey() + " follows rule " + entry.getValue().getLong("id"));
         }
-        System.out.println("J31 schedule date validation: " + SchedulePlanHelper.getScheduleDateValidateType()
+        System.out.println("Schedule date validation: " + SchedulePlanHelper.getScheduleDateValidateType()
                 + ", drop entity: " + SchedulePlanHelper.getDropEntity(ORG));
     }
 

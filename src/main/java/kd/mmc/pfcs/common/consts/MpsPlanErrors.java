@@ -9,6 +9,6 @@ public class MpsPlanErrors {
 
 	/** The computation parameter record (plan scheme) was not found. */
 	public static String noPlanScheme() {
-		return ResManager.loadKDString("未找到排程计算参数。", "MpsPlanErrors_0", "mmc-pfcs-common", new Object[0]);
+		return ResManager.loadKDString("未找到排程计算参数。", "MpsPlanErrors_0", "mmc-pfcs-common");
 	}
 }

@@ -5,6 +5,7 @@ import java.math.RoundingMode;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.mmc.pfcs.common.enums.schedule.WorkHourUnitEnum;
 
 /**
  * One shift of a calendar day: shift id, start and end (seconds after midnight) and work time in hours.
@@ -34,7 +35,7 @@ public class ManualShiftModel {
 			long end = row.getLong("endtime");
 			seconds += end > start ? end - start : end - start + SECONDS_OF_DAY;
 		}
-		workTime = BigDecimal.valueOf(seconds).divide(BigDecimal.valueOf(3600L), 2, RoundingMode.HALF_UP);
+		workTime = BigDecimal.valueOf(seconds).divide(WorkHourUnitEnum.HOUR.getTime(), 2, RoundingMode.HALF_UP);
 	}
 
 	public long getShiftId() {

@@ -25,7 +25,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.mmc.pfcs.TestData;
 import kd.mmc.pfcs.common.model.ManualScheduleDetailModel;
 
-/** Job J26: the workbench's manual-edit service on a child view two levels below the workbench grid. */
+/** The workbench's manual-edit service on a child view two levels below the workbench grid. */
 class ScheduleWorkbenchServiceImplTest {
 
     private static final String DAY = "24/3/5";

@@ -36,7 +36,7 @@ import kd.mmc.pfcs.TestData;
 import kd.mmc.pfcs.common.consts.MpsPlanErrors;
 import kd.mmc.pfcs.common.model.ManualDateModel;
 
-/** Jobs J1 to J6: units, metadata, dates, plan filters and workbench context lookups. */
+/** Units, metadata, dates, plan filters and workbench context lookups. */
 class UnitsDatesParamsTest {
 
     @BeforeEach

@@ -45,7 +45,7 @@ import kd.mmc.pfcs.mservice.plan.ScheduleWorkbenchService;
 import kd.mmc.pfcs.mservice.plan.ScheduleWorkbenchServiceImpl;
 
 /**
- * Work calendars, workbench grid and load rate (jobs J12 to J17). Scene: line L1 (beat rule, stored calendar
+ * Work calendars, workbench grid and load rate. Scene: line L1 (beat rule, stored calendar
  * day D1 for the parameter, S2 ending at 18) and line L2 (daily-output rule, calendar days D1 work, D2 rest, D3 work), both on
  * shift system CS (S1 08-16, S2 16-20); plan from D1 for 3 days.
  */

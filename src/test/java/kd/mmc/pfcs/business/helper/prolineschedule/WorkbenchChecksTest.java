@@ -32,7 +32,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.pfcs.TestData;
 
-/** Jobs J27 to J32: permissions, pending-order line upkeep, unsaved-change checks, clean-up and settings. */
+/** Permissions, pending-order line upkeep, unsaved-change checks, clean-up and settings. */
 class WorkbenchChecksTest {
 
     private static final String APP = "5/L44M=B4Z61";
